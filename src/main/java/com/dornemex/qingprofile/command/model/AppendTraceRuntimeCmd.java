@@ -1,0 +1,35 @@
+package com.dornemex.qingprofile.command.model;
+
+import com.dornemex.bos.qing.util.StringUtils;
+import com.dornemex.qingprofile.exception.CmdSubmitException;
+
+public class AppendTraceRuntimeCmd extends ArthasRuntimeCmd {
+
+    public AppendTraceRuntimeCmd(ArthasCmd cmd) {
+        super(cmd);
+    }
+
+    @Override
+    public String getCmdRealname() {
+        return ArthasCmd.trace.name();
+    }
+
+    @Override
+    public String toTelnetCmd() throws CmdSubmitException {
+        String telnetcmd = null;
+        checkSingleLine(getRequestId());
+        checkSingleLine(getCmdParamsLine());
+        if (StringUtils.isNotEmpty(getCmdParamsLine()))
+            telnetcmd = "QRequestId=" + getRequestId() + " " + getCmdRealname() + " " + getCmdParamsLine() + " &\r\n";
+        else {
+            telnetcmd = "QRequestId=" + getRequestId() + " " + getCmdRealname() + " &\r\n";
+        }
+        return telnetcmd;
+    }
+
+    private static void checkSingleLine(String value) throws CmdSubmitException {
+        if (value != null && (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0)) {
+            throw new CmdSubmitException("line breaks are not supported in command");
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dornemex.qingprofile.common;
+
+/**
+ * Operating system family of the host.
+ */
+public enum PlatformEnum {
+
+    WINDOWS,
+    LINUX,
+    MACOSX,
+    UNKNOWN;
+}

@@ -1,0 +1,230 @@
+package com.dornemex.qingprofile.distribute.zk;
+
+import com.dornemex.bos.qing.util.LogUtil;
+import com.dornemex.qingprofile.ProfilerManager;
+import com.dornemex.qingprofile.common.ProfilerState;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
+
+public class QProfilerZkMgr {
+
+    public static final String QING_PROFILER_NODE = "QProfiler";
+    public static final String QING_PROFILER_LOGIN_NODE = "Login";
+    public static final String QING_PROFILER_SERVER_NODE = "Arthas";
+    public static final String QING_PROFILER_EPOCH_NODE = "Epoch";
+
+    private CuratorFramework client;
+    private String basePath;
+
+    private boolean initialised;
+
+    private static QProfilerZkMgr intance = new QProfilerZkMgr();
+
+    private QProfilerZkMgr() {
+
+    }
+
+    public static QProfilerZkMgr getIntance() {
+        return intance;
+    }
+
+    /**
+     * Returns null when the node already exists, with its data left as it was. With
+     * creatingParentsIfNeeded, missing parents are created too.
+     */
+    private String createIgnoreExist(String path, byte[] data, List<ACL> acl, CreateMode createMode) throws Exception {
+        try {
+            return client.create().creatingParentsIfNeeded().withMode(createMode).withACL(acl).forPath(path, data);
+        } catch (KeeperException.NodeExistsException e) {
+            // ignore
+            return null;
+        }
+    }
+
+    private List<String> getChildren(String path) throws Exception {
+        return client.getChildren().forPath(path);
+    }
+
+    /**
+     * Any read failure, a missing node included, gives null. The bytes are decoded with the
+     * platform default charset.
+     */
+    private String getData(String path) {
+        try {
+            byte[] datas = client.getData().forPath(path);
+            return new String(datas);
+        } catch (Exception e) {
+            //ignore
+            return null;
+        }
+
+    }
+
+    /**
+     * A version of -1 means any version, so the delete is unconditional.
+     */
+    private void delete(String path, int value) throws Exception {
+        client.delete().withVersion(value).forPath(path);
+    }
+
+    private void setData(String path, String data, int version) throws Exception {
+        client.setData().withVersion(version).forPath(path, data.getBytes());
+    }
+
+    /**
+     * 创建basePath节点根目录
+     */
+    private void createBasePathNode() throws Exception {
+        // OPEN_ACL_UNSAFE gives every client full access to these nodes.
+        createIgnoreExist(basePath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+    }
+
+    public String getQingProfilerRootNode() {
+        return new StringBuilder().append(basePath).append("/").append(QING_PROFILER_NODE).append("/").append(QING_PROFILER_SERVER_NODE).toString();
+    }
+
+    public String getQingProfilerLoginRootNode() {
+        return new StringBuilder().append(basePath).append("/").append(QING_PROFILER_NODE).append("/").append(QING_PROFILER_LOGIN_NODE).toString();
+    }
+
+    /**
+     * 初始化方法，创建基础目录
+     * 以及Login节点、服务器列表节点、Epoch版本节点
+     */
+    public void start(String basePath, CuratorFramework client) {
+        // This flag is set only after every step succeeds, so a failed start can be retried. It is
+        // not synchronized.
+        if(initialised){
+            return;
+        }
+        try {
+            this.client = client;
+            this.basePath = basePath;
+            //create root path
+            createBasePathNode();
+
+            //create Login Root node
+            String loginRootNodePath = getQingProfilerLoginRootNode();
+            createIgnoreExist(loginRootNodePath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+
+            //create QING_PROFILER_SERVER_NODE node
+            String arthasRootNodePath = getQingProfilerRootNode();
+            // The root's data "stop" is written only on the first creation; an existing node keeps
+            // its value.
+            createIgnoreExist(arthasRootNodePath, ProfilerState.stop.name().getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            //reset to stop when no server node is left but the state is still start
+            List<String> children = getChildren(arthasRootNodePath);
+            // With no ephemeral server child left, no node is live. A "start" left on the root is
+            // then reset, so the cluster is not reported as started.
+            if (children.size() == 0 && ProfilerState.start.name().equals(getData(arthasRootNodePath))) {
+                setData(arthasRootNodePath, ProfilerState.stop.name(), -1);
+            }
+            // This node always registers as stopped when start runs.
+            addProfilerServerIpNode(ProfilerState.stop);
+            //create profiler epoch node
+            String profilerEpochNode = getEpochRootNode(QING_PROFILER_EPOCH_NODE);
+            // The epoch counter starts at "0" only when the node is first created.
+            createIgnoreExist(profilerEpochNode, "0".getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            this.initialised = true;
+        } catch (Exception e) {
+            LogUtil.error("", e);
+        }
+    }
+
+    protected String getEpochRootNode(String qingProfilerEpochNode) {
+        return new StringBuilder().append(basePath).append("/").append(QING_PROFILER_NODE).append("/").append(qingProfilerEpochNode).toString();
+    }
+
+    /**
+     * 添加服务器地址节点到根目录
+     */
+    public void addProfilerServerIpNode(ProfilerState state) throws Exception {
+        // One ephemeral child per local address. Any stale node is deleted first so the new one
+        // carries the given state. The node disappears when this ZooKeeper session ends.
+        String serverIpNode = getQingProfilerRootNode() + "/" + ProfilerManager.getLocalProfilerAddress();
+        try{
+            delete(serverIpNode, -1);
+        }catch (Exception e){
+            //ignore
+            LogUtil.debug("node not exist:" + serverIpNode);
+        }
+        // If another session recreates the node between the delete and this call, the create is
+        // silently skipped.
+        createIgnoreExist(serverIpNode, state.name().getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+    }
+
+    /**
+     * 获取Epoch版本子节点
+     */
+    public List<String> getEpochNodeChildren() throws Exception {
+        String profilerEpochNode = getEpochRootNode(QING_PROFILER_EPOCH_NODE);
+        return getChildren(profilerEpochNode);
+    }
+
+    public String getEpochNodeData() throws Exception {
+        String profilerEpochNode = getEpochRootNode(QING_PROFILER_EPOCH_NODE);
+        return getData(profilerEpochNode);
+    }
+
+    public void setEpochNodeData(int epoch) throws Exception {
+        String profilerEpochNode = getEpochRootNode(QING_PROFILER_EPOCH_NODE);
+        // An unconditional write with version -1, so concurrent writers need an outside lock.
+        setData(profilerEpochNode, String.valueOf(epoch), -1);
+    }
+
+    /**
+     * add childpath on QING_PROFILER_EPOCH_NODE
+     */
+    public void addEpochNodeChild(String childPath) throws Exception {
+        String profilerEpochNode = getEpochRootNode(QING_PROFILER_EPOCH_NODE);
+        // Epoch children are ephemeral, so they vanish when the owning session closes.
+        createIgnoreExist(profilerEpochNode + "/" + childPath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+    }
+
+    public void deletEpochNodeChild(String childPath) throws Exception {
+        String profilerEpochNode = getEpochRootNode(QING_PROFILER_EPOCH_NODE);
+        // Throws if the child does not exist.
+        delete(profilerEpochNode + "/" + childPath, -1);
+    }
+
+    /**
+     * 设置服务器节点的状态
+     */
+    public void setProfilerServerNodeData(ProfilerState state, String serverAddress) throws Exception {
+        String serverNode = getQingProfilerRootNode() + "/" + serverAddress;
+        this.setData(serverNode, state.name(), -1);
+    }
+
+    /**
+     * 获取服务器节点的阿尔萨斯状态
+     */
+    public ProfilerState getProfilerServerState(String serverAddress) {
+        String serverNode = getQingProfilerRootNode() + "/" + serverAddress;
+        String data = this.getData(serverNode);
+        // A missing node, a read error or any other text counts as stop.
+        if(null != data && data.equals(ProfilerState.start.name())){
+            return ProfilerState.start;
+        }else{
+            return ProfilerState.stop;
+        }
+    }
+
+    public List<String> getAllProfilers(){
+        try {
+            String profilerRootNde = getQingProfilerRootNode();
+            return getChildren(profilerRootNde);
+        } catch (Exception e) {
+            LogUtil.error("",e);
+            // On failure this returns an empty list, and Collections.emptyList() is unmodifiable.
+            return Collections.emptyList();
+        }
+    }
+
+}
