@@ -8,9 +8,9 @@ import com.taobao.arthas.ext.custom.ICustomCmdFuture;
 import java.util.LinkedList;
 import java.util.List;
 
-import shaded.com.taobao.middleware.cli.CLI;
-import shaded.com.taobao.middleware.cli.CommandLine;
-import shaded.com.taobao.middleware.cli.annotations.CLIConfigurator;
+import com.taobao.middleware.cli.CLI;
+import com.taobao.middleware.cli.CommandLine;
+import com.taobao.middleware.cli.annotations.CLIConfigurator;
 
 public abstract class CommonCustomCmd implements CustomCommand {
     protected CLI cli;

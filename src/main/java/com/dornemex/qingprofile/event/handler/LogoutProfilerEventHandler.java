@@ -2,8 +2,8 @@ package com.dornemex.qingprofile.event.handler;
 
 import com.dornemex.bos.qing.common.session.QingSessionUtil;
 import com.dornemex.bos.qing.util.LogUtil;
-import com.dornemex.qingprofile.ProfileClient;
-import com.dornemex.qingprofile.ProfileClientPool;
+import com.dornemex.qingprofile.ProfilerClient;
+import com.dornemex.qingprofile.ProfilerClientPool;
 import com.dornemex.qingprofile.command.LocalRunningCmdCacher;
 import com.dornemex.qingprofile.command.executor.CmdExecutor;
 import com.dornemex.qingprofile.command.executor.NonRealtimeCmdStopLocalExecutor;
@@ -23,7 +23,7 @@ public class LogoutProfilerEventHandler  implements IProfilerEventHandler{
 		LogUtil.info("profiler user logout:"+qUserId);
 		// Creates a client if the user had none, so the null check only guards against the pool
 		// returning null.
-		ProfileClient profileClient = ProfileClientPool.newClientIfNotExist(qUserId);
+		ProfilerClient profileClient = ProfilerClientPool.newClientIfNotExist(qUserId);
 		if(null == profileClient)
 			return ;
 		

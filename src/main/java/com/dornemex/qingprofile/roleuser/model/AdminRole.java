@@ -3,7 +3,7 @@ package com.dornemex.qingprofile.roleuser.model;
 import com.dornemex.qingprofile.command.model.ArthasCmd;
 import com.dornemex.qingprofile.command.model.CmdModel;
 import com.dornemex.qingprofile.common.CmdHelper;
-import com.dornemex.qingprofile.common.OSUtils;
+import com.taobao.arthas.common.OSUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,9 +10,9 @@ import com.taobao.arthas.ext.custom.ProcessState;
 
 import java.util.Date;
 
-import shaded.com.taobao.middleware.cli.annotations.Description;
-import shaded.com.taobao.middleware.cli.annotations.Name;
-import shaded.com.taobao.middleware.cli.annotations.Option;
+import com.taobao.middleware.cli.annotations.Description;
+import com.taobao.middleware.cli.annotations.Name;
+import com.taobao.middleware.cli.annotations.Option;
 
 /**
  * Option values not given keep their defaults: cost 1000, limit 100.

@@ -9,9 +9,9 @@ import com.taobao.arthas.ext.custom.ProcessState;
 
 import java.util.List;
 
-import shaded.com.taobao.middleware.cli.annotations.Description;
-import shaded.com.taobao.middleware.cli.annotations.Name;
-import shaded.com.taobao.middleware.cli.annotations.Option;
+import com.taobao.middleware.cli.annotations.Description;
+import com.taobao.middleware.cli.annotations.Name;
+import com.taobao.middleware.cli.annotations.Option;
 
 @Name("sqltracelist")
 public class SqlTraceQueryCmd extends CommonCustomCmd {

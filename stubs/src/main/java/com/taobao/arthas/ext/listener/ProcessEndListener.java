@@ -1,0 +1,5 @@
+package com.taobao.arthas.ext.listener;
+
+/** Stand-in for the profiler server: told when a command's process ends. */
+public interface ProcessEndListener {
+}
