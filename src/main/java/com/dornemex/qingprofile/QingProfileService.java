@@ -389,7 +389,7 @@ public class QingProfileService implements IQingContextable {
             clientIdInfo.setClientId(entry.getKey());
             String title = entry.getValue();
             clientIdInfo.setTitle(entry.getValue());
-            if (title.startsWith(Messages.getMLS(qingContext, "轻分析视图", "qingAnalysisView", Messages.ProjectName.QING_PROFILE)) ||
+            if (title.startsWith(Messages.getMLS(qingContext, "qingAnalysisView", "轻分析视图", Messages.ProjectName.QING_PROFILE)) ||
                     title.startsWith(Messages.getMLS(qingContext, "dataModel", "数据准备", Messages.ProjectName.QING_PROFILE)) ||
                     title.startsWith(Messages.getMLS(qingContext, "analysis", "数据分析", Messages.ProjectName.QING_PROFILE)) ||
                     title.startsWith(Messages.getMLS(qingContext, "dashboard", "仪表板", Messages.ProjectName.QING_PROFILE)) ||

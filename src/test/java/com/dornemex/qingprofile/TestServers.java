@@ -1,38 +1,60 @@
 package com.dornemex.qingprofile;
 
+import com.dornemex.bos.qing.common.framework.server.task.ServerRequestInvokeContext;
+import org.apache.curator.test.TestingServer;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 
 /**
- * Starts, once per test JVM, the servers the module needs: a Redis server (redis-server from the PATH)
- * on a free loopback port, pointed at by qing.redis.address.
+ * Starts, once per test JVM, what a node needs and then the node itself as the platform does: a Redis
+ * server (redis-server from the PATH) and an in-process ZooKeeper on free loopback ports, the settings,
+ * and QingProfilerStarter.start() on the node address 127.0.0.2.
  */
 public final class TestServers {
+    public static final String NODE = "127.0.0.2";
+    public static final String CLIENT_ID = "client-1";
     private static boolean started;
 
     private TestServers() {
     }
 
-    public static synchronized void start() throws Exception {
+    public static synchronized void startNode() throws Exception {
         if (started) {
             return;
         }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process redis = new ProcessBuilder("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
+        int redisPort = freePort();
+        Process redis = new ProcessBuilder("redis-server", "--port", String.valueOf(redisPort), "--bind", "127.0.0.1",
                 "--save", "", "--appendonly", "no").redirectOutput(new File("target/redis.log")).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(redis::destroy));
         for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
+            try (Socket ignored = new Socket("127.0.0.1", redisPort)) {
                 break;
             } catch (Exception e) {
                 Thread.sleep(50);
             }
         }
-        System.setProperty("qing.redis.address", "127.0.0.1:" + port);
+        TestingServer zookeeper = new TestingServer(true);
+        System.setProperty("qing.redis.address", "127.0.0.1:" + redisPort);
+        System.setProperty("qing.profiler.zk.address", zookeeper.getConnectString());
+        System.setProperty("java.rmi.server.hostname", NODE);
+        System.setProperty("qing.rpc.port", String.valueOf(freePort()));
+        System.setProperty("qing.profiler.account.devuser", "{\"user\":\"dev\",\"pwd\":\"devpwd\"}");
+        System.setProperty("qing.profiler.account.adminuser", "{\"user\":\"admin\",\"pwd\":\"adminpwd\"}");
+        QingProfilerStarter.start();
         started = true;
+    }
+
+    /** Plays the platform's request thread: the browser tab's client id. */
+    public static void onRequestThread() {
+        ServerRequestInvokeContext.set(new ServerRequestInvokeContext(CLIENT_ID, Collections.emptyList()));
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

@@ -1,19 +1,30 @@
 package com.dornemex.qingprofile.distribute.zk;
 
+import com.dornemex.bos.qing.common.session.QingSessionUtil;
+import com.dornemex.bos.qing.util.JsonUtil;
 import com.dornemex.bos.qing.util.LogUtil;
 import com.dornemex.qingprofile.ProfilerManager;
+import com.dornemex.qingprofile.common.CmdHelper;
+import com.dornemex.qingprofile.common.GlobalProfilerSeverStates;
+import com.dornemex.qingprofile.common.ProfilerConst;
 import com.dornemex.qingprofile.common.ProfilerState;
+import com.dornemex.qingprofile.distribute.IProfilerConfigCenterEndpoint;
+import com.dornemex.qingprofile.distribute.zk.wather.ProfilerServerNodeObserver;
+import com.dornemex.qingprofile.exception.ProfilerException;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.ExponentialBackoffRetry;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.ACL;
 
-public class QProfilerZkMgr {
+public class QProfilerZkMgr implements IProfilerConfigCenterEndpoint {
 
     public static final String QING_PROFILER_NODE = "QProfiler";
     public static final String QING_PROFILER_LOGIN_NODE = "Login";
@@ -224,6 +235,90 @@ public class QProfilerZkMgr {
             LogUtil.error("",e);
             // On failure this returns an empty list, and Collections.emptyList() is unmodifiable.
             return Collections.emptyList();
+        }
+    }
+
+    /**
+     * Connects to the ZooKeeper named by qing.profiler.zk.address, under qing.profiler.zk.basepath.
+     */
+    @Override
+    public void startUp() {
+        String address = System.getProperty("qing.profiler.zk.address", "localhost:2181");
+        String zkBasePath = System.getProperty("qing.profiler.zk.basepath", "/qing");
+        CuratorFramework zkClient = CuratorFrameworkFactory.newClient(address, new ExponentialBackoffRetry(1000, 3));
+        zkClient.start();
+        start(zkBasePath, zkClient);
+        ProfilerServerNodeObserver.start(zkClient);
+    }
+
+    @Override
+    public List<String> getAllProfilerIPs() {
+        return new ArrayList<String>(getAllProfilers());
+    }
+
+    @Override
+    public ProfilerState getProfilerState(String serverIp) {
+        return getProfilerServerState(serverIp);
+    }
+
+    /**
+     * 第一个启动的节点递增 epoch 并清理上一个 epoch 的缓存命令，其余节点沿用当前 epoch；
+     * the caller holds the epoch lock.
+     */
+    @Override
+    public void saveRuntimeStateOnStart() throws ProfilerException {
+        String localServer = ProfilerManager.getLocalProfilerAddress();
+        try {
+            List<String> epochChidren = getEpochNodeChildren();
+            if (epochChidren.size() == 0) {
+                String epochStr = getEpochNodeData();
+                // No stored epoch starts at 1; otherwise stored value plus one, e.g. 4 becomes 5.
+                int epoch = (null == epochStr ? 1 : Integer.parseInt(epochStr) + 1);
+                setEpochNodeData(epoch);
+                addEpochNodeChild(localServer);
+                System.setProperty(ProfilerConst.EPOCH_PROP, String.valueOf(epoch));
+                LogUtil.info(ProfilerConst.PRFIX_LOG + "increase profiler epoch:" + epoch);
+                clearPreEpochCache(epoch - 1);
+            } else {
+                String currentEpoch = getEpochNodeData();
+                LogUtil.info(ProfilerConst.PRFIX_LOG + "use profiler epoch:" + currentEpoch);
+                System.setProperty(ProfilerConst.EPOCH_PROP, currentEpoch);
+                addEpochNodeChild(localServer);
+            }
+            setProfilerServerNodeData(ProfilerState.start, localServer);
+            GlobalProfilerSeverStates.updateStates(localServer, ProfilerState.start);
+        } catch (Exception e) {
+            throw new ProfilerException("save profiler start state error", e);
+        }
+    }
+
+    private void clearPreEpochCache(int preEpoch) {
+        if (0 == preEpoch) {
+            return;
+        }
+        String epochCmdCacheKey = CmdHelper.buildEpochCmdCacheKey(String.valueOf(preEpoch));
+        String preEpochRunningCmdCacheKey = QingSessionUtil.getGlobalQingSessionImpl().get(epochCmdCacheKey);
+        if (null != preEpochRunningCmdCacheKey) {
+            LogUtil.info(ProfilerConst.PRFIX_LOG + "clear pre epoch cached cmds");
+            // The stored value is a JSON list of command cache keys; each is removed, then the list itself.
+            List<String> preCmdKeys = (List<String>) JsonUtil.decodeFromString(preEpochRunningCmdCacheKey, List.class);
+            for (String cmdKey : preCmdKeys) {
+                QingSessionUtil.getGlobalQingSessionImpl().remove(cmdKey);
+            }
+            QingSessionUtil.getGlobalQingSessionImpl().remove(epochCmdCacheKey);
+        }
+    }
+
+    @Override
+    public void clearRuntimeStateOnStop() throws ProfilerException {
+        String localAddress = ProfilerManager.getLocalProfilerAddress();
+        try {
+            // Leaving the epoch children lets the next first starter increment the epoch once every node has stopped.
+            deletEpochNodeChild(localAddress);
+            setProfilerServerNodeData(ProfilerState.stop, localAddress);
+            GlobalProfilerSeverStates.updateStates(localAddress, ProfilerState.stop);
+        } catch (Exception e) {
+            throw new ProfilerException("clear profiler stop state error", e);
         }
     }
 
