@@ -43,6 +43,10 @@ public final class TestServers {
         System.setProperty("qing.rpc.port", String.valueOf(freePort()));
         System.setProperty("qing.profiler.account.devuser", "{\"user\":\"dev\",\"pwd\":\"devpwd\"}");
         System.setProperty("qing.profiler.account.adminuser", "{\"user\":\"admin\",\"pwd\":\"adminpwd\"}");
+        System.setProperty("qing.profiler.arthas.telnetPort", String.valueOf(freePort()));
+        System.setProperty("qing.arthas.home", new File("target/arthas").getAbsolutePath());
+        System.setProperty("qing.tempfile.dir", new File("target/qing-temp").getAbsolutePath());
+        System.setProperty("qing.tempfile.impl", "com.dornemex.bos.qing.filesystem.manager.localimpl.LocalTempQingFile");
         QingProfilerStarter.start();
         started = true;
     }

@@ -69,6 +69,7 @@ public class CmdHelper {
         // async_profiler is the only long-running model created with the last flag false and with
         // NOCACHE.
         staticCmdModels.put(ArthasCmd.async_profiler, CmdModel.createNonRealtimeModel(ArthasCmd.async_profiler, true, TextResult.class, CacheStrategy.NOCACHE, false));
+        staticCmdModels.put(ArthasCmd.sqltrace, CmdModel.createNonRealtimeModel(ArthasCmd.sqltrace, true, TextResult.class, CacheStrategy.NOCACHE, false));
         staticCmdModels.put(ArthasCmd.samplecpu, CmdModel.createNonRealtimeModel(ArthasCmd.samplecpu, true, CpuSampleResult.class, CacheStrategy.REPLACE, true));
         staticCmdModels.put(ArthasCmd.reset, CmdModel.createGlobalRealtimeModel(ArthasCmd.reset, TextResult.class, CacheStrategy.NOCACHE));
     }

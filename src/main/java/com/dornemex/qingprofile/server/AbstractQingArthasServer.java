@@ -6,6 +6,10 @@ import com.dornemex.bos.qing.util.StringUtils;
 import com.dornemex.bos.qing.util.SystemPropertyUtil;
 import com.dornemex.qingprofile.ProfilerClient;
 import com.dornemex.qingprofile.ProfilerClientPool;
+import com.dornemex.qingprofile.command.impl.sqltrace.SqlTraceCommand;
+import com.dornemex.qingprofile.command.impl.sqltrace.SqlTraceQueryCmd;
+import com.dornemex.qingprofile.command.model.ArthasCmd;
+import com.taobao.arthas.ext.custom.CustomCmdRegistry;
 
 public abstract class AbstractQingArthasServer implements IQingArthasServer{
     private String localIp="";
@@ -37,4 +41,8 @@ public abstract class AbstractQingArthasServer implements IQingArthasServer{
         return client.isAvailable();
     }
 
+    protected void registerCustomCmd() {
+        CustomCmdRegistry.register(ArthasCmd.sqltrace.name(), SqlTraceCommand.class);
+        CustomCmdRegistry.register(ArthasCmd.sqltracelist.name(), SqlTraceQueryCmd.class);
+    }
 }

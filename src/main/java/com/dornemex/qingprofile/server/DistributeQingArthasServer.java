@@ -30,6 +30,7 @@ public class DistributeQingArthasServer extends AbstractQingArthasServer {
     }
 
     private void tryStartArthas() throws Throwable {
+        registerCustomCmd();
         // Skips the attach when Arthas already responds, so repeated calls do not start a second
         // instance.
         if(!checkArthasStarted()) {

@@ -16,7 +16,7 @@ public class QProfilerSupporter implements IQProfilerSupporter {
             PrepareStatementExecuteHandler sh = new PrepareStatementExecuteHandler(sql, preparedStatement);
             // The proxy implements only PreparedStatement, so casting it to a vendor-specific
             // subtype fails.
-            return (PreparedStatement) Proxy.newProxyInstance(null, new Class[]{PreparedStatement.class}, sh);
+            return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class[]{PreparedStatement.class}, sh);
         }else{
             return preparedStatement;
         }

@@ -37,6 +37,7 @@ public class CmdPostHandlerFactory {
         cmdExecutePostHandlerMap.put(ArthasCmd.watch, new NonRealtimeCmdPostHandler());
         cmdExecutePostHandlerMap.put(ArthasCmd.stack, new NonRealtimeCmdPostHandler());
         cmdExecutePostHandlerMap.put(ArthasCmd.heapdump, new HeapDumpPostHandler());
+        cmdExecutePostHandlerMap.put(ArthasCmd.sqltrace, new NonRealtimeGlobalCmdPostHandler());
 
         cmdProcessExistHandlerMap.put(ArthasCmd.dashboard, new NonRealtimeProcessExitHandler());
         cmdProcessExistHandlerMap.put(ArthasCmd.samplecpu, new NonRealtimeProcessExitHandler());
@@ -44,6 +45,7 @@ public class CmdPostHandlerFactory {
         cmdProcessExistHandlerMap.put(ArthasCmd.trace, new NonRealtimeProcessExitHandler());
         cmdProcessExistHandlerMap.put(ArthasCmd.watch, new NonRealtimeProcessExitHandler());
         cmdProcessExistHandlerMap.put(ArthasCmd.stack, new NonRealtimeProcessExitHandler());
+        cmdProcessExistHandlerMap.put(ArthasCmd.sqltrace, new NonRealtimeCustomCmdProcessExitHandler());
     }
 
     public static IProcessExitHandler getProcessExitHandler(ArthasCmd cmd) {

@@ -10,4 +10,8 @@ public class CustomCmdRegistry {
     public static void register(String name, Class<? extends CustomCommand> cls) {
         COMMANDS.put(name, cls);
     }
+
+    public static Class<? extends CustomCommand> get(String name) {
+        return COMMANDS.get(name);
+    }
 }
