@@ -22,9 +22,9 @@ import java.util.ServiceLoader;
 import java.net.Socket;
 import java.util.zip.ZipFile;
 
-import static com.dornemex.qingprofile.QingProfileServiceTest.call;
-import static com.dornemex.qingprofile.QingProfileServiceTest.login;
-import static com.dornemex.qingprofile.QingProfileServiceTest.params;
+import static com.dornemex.qingprofile.TestServers.call;
+import static com.dornemex.qingprofile.TestServers.login;
+import static com.dornemex.qingprofile.TestServers.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -64,7 +64,7 @@ class ProfilerJobsTest {
     static void loginAndStart() throws Exception {
         TestServers.startNode();
         TestServers.onRequestThread();
-        service = QingProfileServiceTest.service("jobs-user");
+        service = TestServers.service("jobs-user");
         login(service, "admin", "adminpwd");
         assertTrue(call(service.startProfiler(params())).get("success").getAsBoolean());
     }
@@ -199,7 +199,7 @@ class ProfilerJobsTest {
         Thread.sleep(200);
         JsonObject stopped = submit("stop", "async_profiler", "async_profiler stop", "requestId", "prof-1");
         String result = stopped.getAsJsonObject("data").getAsJsonObject("attach").get("result").getAsString();
-        String fileName = QingProfileServiceTest.call(result.getBytes()).get("file").getAsString();
+        String fileName = TestServers.call(result.getBytes()).get("file").getAsString();
         assertTrue(call(service.checkAsyncProfilerResultExist(params())).get("success").getAsBoolean());
         assertTrue(call(service.loadAsyncProfilerResult(params())).toString().contains(fileName));
         String content = new String(service.downloadAsyncProfilerFile(params("fileName", fileName)));

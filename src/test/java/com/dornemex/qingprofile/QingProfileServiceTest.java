@@ -1,19 +1,20 @@
 package com.dornemex.qingprofile;
 
 import com.dornemex.bos.qing.common.context.QingContext;
+import com.dornemex.bos.qing.common.framework.manage.ClientManager;
 import com.dornemex.bos.qing.common.session.QingSessionUtil;
 import com.dornemex.qingprofile.common.ProfilerGroupHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
+import static com.dornemex.qingprofile.TestServers.call;
+import static com.dornemex.qingprofile.TestServers.login;
+import static com.dornemex.qingprofile.TestServers.params;
+import static com.dornemex.qingprofile.TestServers.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,28 +29,6 @@ class QingProfileServiceTest {
     @BeforeEach
     void requestThread() {
         TestServers.onRequestThread();
-    }
-
-    static QingProfileService service(String userId) {
-        QingProfileService service = new QingProfileService();
-        service.setQingContext(new QingContext(userId));
-        return service;
-    }
-
-    static JsonObject call(byte[] answer) {
-        return JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    static Map<String, String> params(String... keyValues) {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        return params;
-    }
-
-    static JsonObject login(QingProfileService service, String account, String pwd) {
-        return call(service.loginProfileServer(params("account", account, "password", pwd)));
     }
 
     @Test
@@ -110,5 +89,14 @@ class QingProfileServiceTest {
         JsonObject second = call(service.createGlobalTraceId(params()));
         assertEquals(first.get("data").getAsLong() + 1, second.get("data").getAsLong());
         assertFalse(first.has("errorCode"));
+    }
+
+    @Test
+    void aliveClientIdsListTheUsersAnalysisTabs() {
+        ClientManager.clientOpened("tabs-user", "tab-x", "仪表板 sales");
+        ClientManager.clientOpened("tabs-user", "tab-y", "settings");
+        String tabs = call(service("tabs-user").getAliveClientIds(params())).toString();
+        assertTrue(tabs.contains("Qing_Any_ClientID") && tabs.contains("tab-x"), tabs);
+        assertFalse(tabs.contains("tab-y"), tabs);
     }
 }

@@ -1,12 +1,18 @@
 package com.dornemex.qingprofile;
 
 import com.dornemex.bos.qing.common.framework.server.task.ServerRequestInvokeContext;
+import com.dornemex.bos.qing.common.context.QingContext;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.apache.curator.test.TestingServer;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts, once per test JVM, what a node needs and then the node itself as the platform does: a Redis
@@ -54,6 +60,28 @@ public final class TestServers {
     /** Plays the platform's request thread: the browser tab's client id. */
     public static void onRequestThread() {
         ServerRequestInvokeContext.set(new ServerRequestInvokeContext(CLIENT_ID, Collections.emptyList()));
+    }
+
+    public static QingProfileService service(String userId) {
+        QingProfileService service = new QingProfileService();
+        service.setQingContext(new QingContext(userId));
+        return service;
+    }
+
+    public static JsonObject call(byte[] answer) {
+        return JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    public static Map<String, String> params(String... keyValues) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        return params;
+    }
+
+    public static JsonObject login(QingProfileService service, String account, String pwd) {
+        return call(service.loginProfileServer(params("account", account, "password", pwd)));
     }
 
     private static int freePort() throws Exception {
