@@ -94,6 +94,10 @@ class ProfilerJobsTest {
     }
 
     static JsonObject submit(String action, String cmdType, String cmdParams, String... more) {
+        return submit(service, action, cmdType, cmdParams, more);
+    }
+
+    static JsonObject submit(QingProfileService service, String action, String cmdType, String cmdParams, String... more) {
         java.util.Map<String, String> p = params(more);
         p.put("action", action);
         p.put("cmdType", cmdType);
