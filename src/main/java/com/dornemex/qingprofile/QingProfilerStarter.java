@@ -10,11 +10,12 @@ import com.dornemex.qingprofile.server.DistributeQingArthasServer;
 public class QingProfilerStarter {
 
     public static void start() {
-        // The server comes first: the ZooKeeper start registers this node under its address.
+        // The server comes first: the ZooKeeper start registers this node under its address, and
+        // other nodes call it over RPC as soon as they see it there.
         ProfilerManager.setCurrentArthasServer(new DistributeQingArthasServer());
+        ProfilerManager.prepareRpcInvoker();
         ProfilerEndpointFactory.setEndpoint(QProfilerZkMgr.getIntance());
         QProfilerZkMgr.getIntance().startUp();
-        ProfilerManager.prepareRpcInvoker();
         ProfilerManager.attachAgent();
     }
 }

@@ -42,6 +42,11 @@ class ClusterTest {
         }
     }
 
+    /** The example node prints its address once it has started the module and serves HTTP. */
+    private static boolean otherNodeStarted() throws Exception {
+        return new String(Files.readAllBytes(OTHER_LOG.toPath())).contains("node started on");
+    }
+
     @BeforeAll
     static void startBothNodes() throws Exception {
         TestServers.startNode();
@@ -56,7 +61,7 @@ class ClusterTest {
         }
         command.add("com.dornemex.bos.qing.example.ExampleNode");
         other = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(OTHER_LOG).start();
-        for (int i = 0; i < 300 && !QProfilerZkMgr.getIntance().getAllProfilerIPs().contains(OTHER); i++) {
+        for (int i = 0; i < 300 && !otherNodeStarted(); i++) {
             Thread.sleep(100);
         }
         TestServers.onRequestThread();
