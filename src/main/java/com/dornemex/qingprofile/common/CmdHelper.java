@@ -66,8 +66,8 @@ public class CmdHelper {
         staticCmdModels.put(ArthasCmd.susppend, CmdModel.createGlobalRealtimeModel(ArthasCmd.susppend, TextResult.class, CacheStrategy.NOCACHE));
 
         staticCmdModels.put(ArthasCmd.async_profiler_search, CmdModel.createRealtimeModel(ArthasCmd.async_profiler_search, TextResult.class, CacheStrategy.APPEND));
-        // async_profiler is the only long-running model created with the last flag false and with
-        // NOCACHE.
+        // async_profiler and sqltrace are the only long-running models created with the last flag
+        // false and with NOCACHE.
         staticCmdModels.put(ArthasCmd.async_profiler, CmdModel.createNonRealtimeModel(ArthasCmd.async_profiler, true, TextResult.class, CacheStrategy.NOCACHE, false));
         staticCmdModels.put(ArthasCmd.sqltrace, CmdModel.createNonRealtimeModel(ArthasCmd.sqltrace, true, TextResult.class, CacheStrategy.NOCACHE, false));
         staticCmdModels.put(ArthasCmd.samplecpu, CmdModel.createNonRealtimeModel(ArthasCmd.samplecpu, true, CpuSampleResult.class, CacheStrategy.REPLACE, true));
