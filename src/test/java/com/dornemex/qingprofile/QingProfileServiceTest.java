@@ -1,6 +1,5 @@
 package com.dornemex.qingprofile;
 
-import com.dornemex.bos.qing.common.context.QingContext;
 import com.dornemex.bos.qing.common.framework.manage.ClientManager;
 import com.dornemex.bos.qing.common.session.QingSessionUtil;
 import com.dornemex.qingprofile.common.ProfilerGroupHelper;
