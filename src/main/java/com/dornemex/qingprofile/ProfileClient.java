@@ -202,7 +202,7 @@ public class ProfileClient {
                         LogUtil.debug("ProfileClient waitFinished : " + await);
                     }
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
                 }
             }
 

@@ -58,10 +58,11 @@ public class ProfileClientPool {
 
     public static void clearAll()
     {
-        // Runs without the map's lock, unlike the other methods.
-        for (ProfileClient pc : clientMap.values()) {
-            pc.disconnect();
+        synchronized (clientMap) {
+            for (ProfileClient pc : clientMap.values()) {
+                pc.disconnect();
+            }
+            clientMap.clear();
         }
-        clientMap.clear();
     }
 }

@@ -243,13 +243,14 @@ public class ProfilerClient {
 			@Override
 			public void waitFinished(long timeout, TimeUnit timeUnit) {
 				try {
-					// Returns on timeout without signalling it to the caller; interruption is also
-					// swallowed.
+					// Returns on timeout without signalling it to the caller; an interrupt is kept on
+					// the thread.
 					boolean await = endLatch.await(timeout, timeUnit);
 					if(LogUtil.isDebugEnabled()){
 						LogUtil.debug("ProfileClient waitFinished : " + await);
 					}
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 

@@ -35,6 +35,12 @@ public class ProfilerClientPool {
 		}
 	}
 
+	public static ProfilerClient getClient(String user){
+		synchronized (clientMap){
+			return clientMap.get(user);
+		}
+	}
+
 	public static void remove(String userId){
 		synchronized (clientMap){
 			ProfilerClient profilerClient = clientMap.remove(userId);

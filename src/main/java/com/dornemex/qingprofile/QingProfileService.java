@@ -168,8 +168,9 @@ public class QingProfileService implements IQingContextable {
 
     public byte[] logout(Map<String, String> params) {
         ProfilerUserDomain loginDomain = new ProfilerUserDomain(qingContext);
+        boolean required = false;
         try {
-        	boolean required = RequestSubmitPermission.getInstance().require();
+        	required = RequestSubmitPermission.getInstance().require();
         	if(!required){
         		return ResponseUtil.output(new ResponseErrorWrap(5001010, "system is shutting down"));
         	}
@@ -179,7 +180,9 @@ public class QingProfileService implements IQingContextable {
             LogUtil.error("", e);
             return ResponseUtil.output(new ResponseErrorWrap(e.getErrorCode(), e.getMessage()));
         }finally{
-        	RequestSubmitPermission.getInstance().release();
+        	if(required){
+        		RequestSubmitPermission.getInstance().release();
+        	}
         }
     }
 
@@ -361,6 +364,9 @@ public class QingProfileService implements IQingContextable {
 
     public byte[] prepareFileReadHandler(Map<String, String> params) {
         String fileName = params.get("fileName");
+        if (null != fileName && !isSimpleFileName(fileName)) {
+            return ResponseUtil.output(new ResponseErrorWrap(5001014, "file not exist"));
+        }
         QingTempFileType fileType = QingTempFileType.getInstanceBySubFolder(params.get("qingTempFileType"));
         IQRpcQingFileReadHandler fileReadHandler = new ProfilerFileReadHandlerImpl(fileName, fileType);
         String id = UUID.randomUUID().toString();

@@ -13,8 +13,13 @@ import org.junit.jupiter.api.Test;
 
 import com.dornemex.bos.qing.common.spi.IQProfilerSupporter;
 import com.dornemex.qingprofile.command.impl.sqltrace.SqlTraceMonitor;
+import com.dornemex.qingprofile.command.model.CmdRequest;
+import com.dornemex.qingprofile.command.posthandle.HeapDumpPostHandler;
+import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
+import com.taobao.arthas.ext.cmdresult.HeapDumpResult;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -168,6 +173,14 @@ class ProfilerJobsTest {
     }
 
     @Test
+    void appendstackJoinsTheRunningStackAsAStack() {
+        submit("start", "stack", "stack " + SPIN, "requestId", "client-10");
+        JsonObject appended = submit("start", "appendstack", "appendstack java.lang.Thread sleep", "requestId", "client-10");
+        assertEquals("stack", appended.getAsJsonObject("data").get("cmdName").getAsString(), appended.toString());
+        assertEquals(1, submit("stop", "stack", "stack " + SPIN, "requestId", "client-10").getAsJsonObject("data").get("status").getAsInt());
+    }
+
+    @Test
     void resetARunningJob() {
         submit("start", "trace", "trace " + SPIN, "requestId", "client-9");
         assertEquals(1, submit("start", "reset", "client-9 trace").getAsJsonObject("data").get("status").getAsInt());
@@ -195,6 +208,23 @@ class ProfilerJobsTest {
         assertFalse(zip.exists());
         assertFalse(call(service.getAllHeapdumpResult(params())).has("data"));
         assertEquals(5001017, call(service.deleteHeapDumpFile(params())).get("errorCode").getAsInt());
+    }
+
+    @Test
+    void heapdumpIsKeptWhenItCannotBeZipped() throws Exception {
+        File dump = new File(System.getProperty("qing.tempfile.dir"), "export/kept-dump.hprof");
+        dump.getParentFile().mkdirs();
+        Files.write(dump.toPath(), new byte[]{1, 2, 3});
+        new File(dump.getParentFile(), "kept-dump.zip").mkdirs();
+        HeapDumpResult result = new HeapDumpResult();
+        result.setFileSimpleName(dump.getName());
+        result.setParentFilePath(dump.getParent());
+        CmdExecuteResponse response = new CmdExecuteResponse();
+        response.setStatus(1);
+        response.setAttach(result);
+        CmdRequest request = new CmdRequest("jobs-user", params("action", "start", "cmdType", "heapdump", "cmdParams", "heapdump -z"));
+        assertThrows(RuntimeException.class, () -> new HeapDumpPostHandler().postHandleLocal(request, response));
+        assertTrue(dump.exists());
     }
 
     @Test

@@ -23,6 +23,7 @@ public final class TestServers {
     public static final String NODE = "127.0.0.2";
     public static final String CLIENT_ID = "client-1";
     private static boolean started;
+    public static TestingServer zookeeper;
 
     private TestServers() {
     }
@@ -42,7 +43,7 @@ public final class TestServers {
                 Thread.sleep(50);
             }
         }
-        TestingServer zookeeper = new TestingServer(true);
+        zookeeper = new TestingServer(true);
         System.setProperty("qing.redis.address", "127.0.0.1:" + redisPort);
         System.setProperty("qing.profiler.zk.address", zookeeper.getConnectString());
         System.setProperty("java.rmi.server.hostname", NODE);

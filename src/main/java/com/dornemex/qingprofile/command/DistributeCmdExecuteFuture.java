@@ -47,7 +47,7 @@ public class DistributeCmdExecuteFuture extends CmdResponseFuture {
         latch.countDown();
     }
 
-    protected CmdExecuteResponse buildResponse() {
+    protected synchronized CmdExecuteResponse buildResponse() {
         CmdExecuteResponse response = new CmdExecuteResponse();
         // 如果只要有一个服务节点执行命令不报错就认为是成功来处理
         response.setStatus(finishedServers.isEmpty() ? 0 : 1);

@@ -58,6 +58,9 @@ public class RequestSubmitPermission {
                 //30 seconds timeout
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LogUtil.error("", e);
         } finally {
             lock.unlock();

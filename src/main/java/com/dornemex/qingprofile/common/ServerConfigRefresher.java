@@ -59,10 +59,12 @@ public class ServerConfigRefresher
                     (IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class);
             IProfilerLockerMgr lockerMgr = strategy.getLockerMgr();
             ILock clientIdLock = lockerMgr.newGlobalLocker(ProfileConst.PROFILE_SERVER_INFO_CACHE_KEY);
+            boolean locked = false;
             try {
                 // Waits up to 5000 ms for the global lock; when not acquired this round is
                 // skipped.
-                if (clientIdLock.tryLock(5000)) {
+                locked = clientIdLock.tryLock(5000);
+                if (locked) {
                     ProfilerServerConfigs configs = (ProfilerServerConfigs) QingSessionUtil.getGlobalQingSessionImpl()
                             .getCache(ProfileConst.PROFILE_SERVER_INFO_CACHE_KEY, ProfilerServerConfigs.class);
                     boolean needRefresh = false;
@@ -91,9 +93,10 @@ public class ServerConfigRefresher
             } catch (Exception e) {
                 LogUtil.error("", e);
             } finally {
-                // Runs even when tryLock failed, so the unlock must tolerate a lock that is not
-                // held.
-                clientIdLock.unlock();
+                // Unlocks only a lock this round acquired.
+                if (locked) {
+                    clientIdLock.unlock();
+                }
             }
 
         }

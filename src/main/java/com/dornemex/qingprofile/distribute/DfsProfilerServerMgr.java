@@ -12,6 +12,7 @@ import com.dornemex.qingprofile.common.ProfileConst;
 import com.dornemex.qingprofile.common.ProfilerState;
 import com.dornemex.qingprofile.distribute.zk.QProfilerZkMgr;
 import com.dornemex.qingprofile.exception.ProfileException;
+import com.dornemex.qingprofile.exception.ProfilerException;
 import com.dornemex.qingprofile.extimpl.AbstractProfilerServerMgr;
 import com.dornemex.qingprofile.interfaces.IProfilerLockerMgr;
 import com.dornemex.qingprofile.interfaces.IQingProfileStrategy;
@@ -34,7 +35,7 @@ public class DfsProfilerServerMgr extends AbstractProfilerServerMgr
     }
 
     @Override
-    public void afterProfilerStarted()
+    public void afterProfilerStarted() throws ProfilerException
     {
         String localServer = ProfilerManager.getLocalProfilerAddress();
         // 第一个启动的节点递增 epoch 并清理上一个 epoch 的缓存命令，其余节点沿用当前 epoch
@@ -75,7 +76,7 @@ public class DfsProfilerServerMgr extends AbstractProfilerServerMgr
             zkMgr.setProfilerServerNodeData(ProfilerState.start, localServer);
             GlobalProfilerSeverStates.updateStates(localServer, ProfilerState.start);
         } catch (Exception e) {
-            LogUtil.error("", e);
+            throw new ProfilerException("save profiler start state error", e);
         } finally {
             epochLock.unlock();
         }

@@ -4,7 +4,6 @@ import com.dornemex.bos.qing.common.cache.ISessionCacheable;
 import com.dornemex.bos.qing.util.JsonUtil;
 import com.dornemex.qingprofile.ProfilerManager;
 import com.dornemex.qingprofile.common.ProfileConst;
-import com.taobao.arthas.ext.cmdresult.CmdResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -74,7 +73,7 @@ public class ProfilerServerConfigs implements ISessionCacheable
         JsonUtil.CustomJsonParser jsonParser = new JsonUtil.CustomJsonParser();
         // Registers the server-config decoder so the list elements decode as
         // ProfileServerConfigure.
-        jsonParser.addCustomDecoder(CmdResult.class, new ProfilerManager.ProfilerServersDecoder(ProfileServerConfigure.class));
+        jsonParser.addCustomDecoder(ProfileServerConfigure.class, new ProfilerManager.ProfilerServersDecoder(ProfileServerConfigure.class));
         return (ISessionCacheable) JsonUtil.decodeFromString(jsonParser, json, ProfilerServerConfigs.class);
     }
 

@@ -7,6 +7,7 @@ import com.dornemex.qingprofile.common.CmdHelper;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.cmdresult.CmdResponseFuture;
 
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -22,9 +23,7 @@ public class AppendEnhanceCmdExecutor implements CmdExecutor {
     @Override
     public CmdExecuteResponse execute(CmdRequest cmdRequest){
         //追加命令使用一个新的用户标记一个新的后续生命周期
-        String randomUser = System.currentTimeMillis()+"";
-        // The millisecond timestamp is the pool key, so two appends started in the same
-        // millisecond share one client, and the first to finish removes it for both.
+        String randomUser = UUID.randomUUID().toString();
         ProfilerClient pc = ProfilerClientPool.newClientIfNotExist(randomUser);
         try {
             CmdResponseFuture future = pc.submitCmd(cmdRequest.getRuntimeCmd());

@@ -66,10 +66,11 @@ public class CommonDistributeCmdManualExecutor implements CmdExecutor {
         // request is mutually exclusive.
         String cmdTaskKey = CmdHelper.buildCmdTaskKey(cmdRequest.getRequestId(), cmdRequest.getCmd().name());
         ILock locker = lockerProvider.newGlobalLocker(cmdTaskKey);
+        boolean succeed = false;
         try {
             // A failed tryLock returns at once with status 0 rather than waiting for the running
             // command to finish.
-            boolean succeed = locker.tryLock();
+            succeed = locker.tryLock();
             if(!succeed) {
                 CmdExecuteResponse response = new CmdExecuteResponse();
                 response.setStatus(0);
@@ -88,9 +89,10 @@ public class CommonDistributeCmdManualExecutor implements CmdExecutor {
             return CmdHelper.buildCmdErrorResponse("cmd execute error:" + e.getMessage(),
                     5001010, cmdRequest.getRuntimeCmd());
         }finally {
-            // Unlock also runs after a failed tryLock, so the lock implementation has to accept an
-            // unlock by a non-holder.
-            locker.unlock();
+            // Unlocks only a lock this call acquired.
+            if (succeed) {
+                locker.unlock();
+            }
         }
     }
 

@@ -72,8 +72,9 @@ public class HeapdumpCmdExecutor extends RealtimeCmdExecutor {
             // cannot get the lock fails at once and is not queued.
             ILock lock= LockFactory.createGlobalLock("qing.profiler.cmd.heapdump.lock");
             CmdExecuteResponse response =null;
+            boolean succeed = false;
             try{
-                boolean succeed = lock.tryLock();
+                succeed = lock.tryLock();
                 if(succeed){
                     // The dump itself runs the parent realtime executor, which blocks this
                     // background thread, not the caller.
@@ -109,9 +110,10 @@ public class HeapdumpCmdExecutor extends RealtimeCmdExecutor {
                 String dumpResultKey = "qing.profiler.heapdump-" + cmdRequest.getRequestId();
                 QingSessionUtil.getGlobalQingSessionImpl().set(dumpResultKey, jsonValue);
             }finally {
-                // Unlock runs even when tryLock failed, so the lock has to accept an unlock by a
-                // thread that does not hold it.
-                lock.unlock();
+                // Unlocks only a lock this thread acquired.
+                if (succeed) {
+                    lock.unlock();
+                }
             }
         }
     }

@@ -11,7 +11,7 @@ public class AppendWatchRuntimeCmd extends ArthasRuntimeCmd {
 
     @Override
     public String getCmdRealname() {
-        return ArthasCmd.watch.name();
+        return getCmdType() == ArthasCmd.appendstack ? ArthasCmd.stack.name() : ArthasCmd.watch.name();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class AsyncProfilerRuntimeCmd extends ArthasRuntimeCmd {
 
     @Override
     public String toTelnetCmd() throws CmdSubmitException {
-        String cmdParaLine = this.getCmdParamsLine();
+        String cmdParaLine = null == this.getCmdParamsLine() ? "" : this.getCmdParamsLine();
         checkSingleLine(this.getRequestId());
         checkSingleLine(cmdParaLine);
         if (this.getCmdType() == ArthasCmd.async_profiler_search) {

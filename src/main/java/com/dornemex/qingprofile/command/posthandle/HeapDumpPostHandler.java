@@ -67,12 +67,10 @@ public class HeapDumpPostHandler implements ICmdExecutePostHandler {
                     dumpResult.setFileSimpleName(simpleName);
                     dumpResult.setFileSize(zipFile.length());
                     dumpResult.setParentFilePath(zipFileUpdater.getLocalFileSystemFile().getParent());
+                    FileUtil.deleteFile(originalLocalDumpFile);
                 } catch (IOException e) {
                     throw new RuntimeException("create temp heap dump file failed", e);
                 } finally {
-                    // The original dump is deleted even if zipping failed, so a failed zip leaves
-                    // no dump at all.
-                    FileUtil.deleteFile(originalLocalDumpFile);
                     CloseUtil.close(bufferedInputStream, inputStream);
                 }
             }

@@ -1,12 +1,15 @@
 package com.dornemex.qingprofile.command.posthandle;
 
+import com.dornemex.bos.qing.common.lock.ILock;
 import com.dornemex.bos.qing.common.session.IGlobalQingSession;
 import com.dornemex.bos.qing.common.session.QingSessionUtil;
+import com.dornemex.bos.qing.common.strategy.CustomStrategyRegistrar;
 import com.dornemex.bos.qing.util.JsonUtil;
 import com.dornemex.qingprofile.command.CmdAction;
 import com.dornemex.qingprofile.command.LocalRunningCmdCacher;
 import com.dornemex.qingprofile.command.model.CmdRequest;
 import com.dornemex.qingprofile.common.CmdHelper;
+import com.dornemex.qingprofile.interfaces.IQingProfileStrategy;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 
 import java.util.HashSet;
@@ -51,21 +54,27 @@ public class NonRealtimeCmdPostHandler implements ICmdExecutePostHandler {
      * 按照cmdSetKey，获取全局会话中的命令key集合，加入或移除cmdTaskKey后重新设置到对应缓存中
      */
     private void refereshCmdKeySets(String cmdTaskKey, boolean newAdd, String cmdSetKey) {
-        // Read, change and write back with no locking, so concurrent updates can overwrite each
-        // other.
-        String runningCmdKeys = globalQingSession.get(cmdSetKey);
-        Set<String> allRunningCmdKeys = null;
-        if (null == runningCmdKeys) {
-            allRunningCmdKeys = new HashSet<String>();
-        } else {
-            allRunningCmdKeys = (Set<String>) JsonUtil.decodeFromString(runningCmdKeys, HashSet.class);
+        // Read, change and write back under a global lock on the set key, so concurrent updates
+        // do not overwrite each other.
+        ILock lock = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).getLockerProvider().newGlobalLocker(cmdSetKey);
+        lock.lock();
+        try {
+            String runningCmdKeys = globalQingSession.get(cmdSetKey);
+            Set<String> allRunningCmdKeys = null;
+            if (null == runningCmdKeys) {
+                allRunningCmdKeys = new HashSet<String>();
+            } else {
+                allRunningCmdKeys = (Set<String>) JsonUtil.decodeFromString(runningCmdKeys, HashSet.class);
+            }
+            if (newAdd) {
+                allRunningCmdKeys.add(cmdTaskKey);
+            } else {
+                allRunningCmdKeys.remove(cmdTaskKey);
+            }
+            globalQingSession.set(cmdSetKey, JsonUtil.encodeToString(allRunningCmdKeys));
+        } finally {
+            lock.unlock();
         }
-        if (newAdd) {
-            allRunningCmdKeys.add(cmdTaskKey);
-        } else {
-            allRunningCmdKeys.remove(cmdTaskKey);
-        }
-        globalQingSession.set(cmdSetKey, JsonUtil.encodeToString(allRunningCmdKeys));
     }
 
 }

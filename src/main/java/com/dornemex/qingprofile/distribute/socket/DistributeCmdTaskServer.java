@@ -23,7 +23,7 @@ import io.netty.handler.codec.http.HttpResponseEncoder;
  */
 public class DistributeCmdTaskServer {
 	
-	private static Channel serverChannel;
+	private static volatile Channel serverChannel;
 	
 	public static void stop(){
 		if(null != serverChannel){

@@ -49,6 +49,10 @@ public class GlobalLogoutProfilerEventHandler implements IProfilerEventHandler{
 			ProfilerEvent localEvent = new ProfilerEvent(ProfilerEventType.LOGOUT_LOCAL, logoutInfo);
 			localEvent.setFuture(new EventFuture());
 			localLogoutHandler.handleEvent(localEvent);
+			if(null != localEvent.getFuture().getErrMsg()){
+				event.getFuture().finishError(localEvent.getFuture().getErrorCode(),localEvent.getFuture().getErrMsg());
+				return;
+			}
 			//3、注销其他节点
 			logoutOnOtherNodes(userId);
 			event.getFuture().finishSucceed("logout finish");

@@ -23,10 +23,11 @@ public class GlobalShutDownProfilerEventHandler implements IProfilerEventHandler
 		// Uses the service class name as the lock key, so only one cluster-wide shutdown can run
 		// at a time.
 		ILock lock = lockerProvider.newGlobalLocker(QingProfileService.class.getName());
+		boolean suceed = false;
 		try{
 			// tryLock does not wait: a shutdown already in progress makes this call fail at once
 			// with "busy now".
-			boolean suceed = lock.tryLock();
+			suceed = lock.tryLock();
 			if(!suceed){
 				eventFuture.finishError(5001005, "busy now ,try later");
 				return;
@@ -49,7 +50,9 @@ public class GlobalShutDownProfilerEventHandler implements IProfilerEventHandler
 		}catch(Exception e){
 			eventFuture.finishError(5001005, "shutdown profiler error");
 		}finally{
-			lock.unlock();
+			if(suceed){
+				lock.unlock();
+			}
 		}
 	}
 	

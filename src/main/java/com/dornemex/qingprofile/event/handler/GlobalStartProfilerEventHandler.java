@@ -30,10 +30,11 @@ public class GlobalStartProfilerEventHandler implements IProfilerEventHandler {
         // a time across nodes.
         ILock lock = lockerProvider.newGlobalLocker(QingProfileService.class.getName());
         EventFuture future = event.getFuture();
+        boolean succeed = false;
         try {
             // tryLock does not wait: a concurrent start fails at once with 5001004 instead of
             // queueing behind the holder.
-            boolean succeed = lock.tryLock();
+            succeed = lock.tryLock();
             if (!succeed) {
                 future.finishError(5001004, "Profiler is starting by other user");
                 return;
@@ -79,9 +80,8 @@ public class GlobalStartProfilerEventHandler implements IProfilerEventHandler {
             future.finishError(5001004, e.getMessage());
             return;
         } finally {
-            // Runs on every return path, including the failed tryLock branch, so unlock is called
-            // even when the lock was not acquired.
-            if (null != lock) {
+            // Unlocks only a lock this call acquired; a failed tryLock leaves the holder's lock.
+            if (succeed) {
                 lock.unlock();
             }
         }

@@ -21,11 +21,12 @@ public class LogoutProfilerEventHandler  implements IProfilerEventHandler{
 	public void handleEvent(ProfilerEvent event) {
 		String qUserId = (String)event.getEventData();
 		LogUtil.info("profiler user logout:"+qUserId);
-		// Creates a client if the user had none, so the null check only guards against the pool
-		// returning null.
-		ProfilerClient profileClient = ProfilerClientPool.newClientIfNotExist(qUserId);
-		if(null == profileClient)
+		// A user without a pooled client has nothing running here; no client is created for them.
+		ProfilerClient profileClient = ProfilerClientPool.getClient(qUserId);
+		if(null == profileClient){
+			event.getFuture().finishSucceed("logged out succeed");
 			return ;
+		}
 		
 		Set<ArthasRuntimeCmd>  nonGlobalRunningCmds =  LocalRunningCmdCacher.getInstance().getUserRunningCmds(qUserId);
 		CmdExecutor nonRealtimeCmdStopLocalExecutor = new NonRealtimeCmdStopLocalExecutor();

@@ -1,5 +1,6 @@
 package com.dornemex.qingprofile.event.model;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -24,6 +25,9 @@ public class HttpEventResponseFuture implements Future<ProfilerRpcResponse> {
 
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
+		if (isDone()) {
+			return false;
+		}
 		isCanceled = true;
 		latch.countDown();
 		return isCanceled;
@@ -42,6 +46,9 @@ public class HttpEventResponseFuture implements Future<ProfilerRpcResponse> {
 	@Override
 	public ProfilerRpcResponse get() throws InterruptedException, ExecutionException {
 		latch.await();
+		if (isCanceled) {
+			throw new CancellationException();
+		}
 		return response;
 	}
 
@@ -49,6 +56,9 @@ public class HttpEventResponseFuture implements Future<ProfilerRpcResponse> {
 	public ProfilerRpcResponse get(long timeout, TimeUnit unit)
 			throws InterruptedException, ExecutionException, TimeoutException {
 		if (latch.await(timeout, unit)) {
+			if (isCanceled) {
+				throw new CancellationException();
+			}
 			return response;
 		}
 		throw new TimeoutException("execute cmd timeout");

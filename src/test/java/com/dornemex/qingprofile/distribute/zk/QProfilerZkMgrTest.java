@@ -2,10 +2,14 @@ package com.dornemex.qingprofile.distribute.zk;
 
 import com.dornemex.qingprofile.TestServers;
 import com.dornemex.qingprofile.common.ProfilerState;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +25,20 @@ class QProfilerZkMgrTest {
     void startRegistersTheNodeAndTheEpoch() throws Exception {
         assertTrue(zkMgr.getAllProfilerIPs().contains(TestServers.NODE));
         assertNotNull(zkMgr.getEpochNodeData());
+    }
+
+    @Test
+    void serverNodeLostWithTheSessionIsAddedAgainOnReconnect() throws Exception {
+        try (CuratorFramework other = CuratorFrameworkFactory.newClient(TestServers.zookeeper.getConnectString(), new RetryOneTime(100))) {
+            other.start();
+            other.delete().forPath(zkMgr.getQingProfilerRootNode() + "/" + TestServers.NODE);
+        }
+        assertFalse(zkMgr.getAllProfilerIPs().contains(TestServers.NODE));
+        TestServers.zookeeper.restart();
+        for (int i = 0; i < 300 && !zkMgr.getAllProfilerIPs().contains(TestServers.NODE); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(zkMgr.getAllProfilerIPs().contains(TestServers.NODE));
     }
 
     @Test

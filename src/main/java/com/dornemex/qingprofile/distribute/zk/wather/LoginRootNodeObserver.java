@@ -22,6 +22,7 @@ public class LoginRootNodeObserver {
 	         loginRootNodeCache.getListenable().addListener(new LoginRootNodeListener());
 	         loginRootNodeCache.start();
 		} catch (Exception e) {
+			loginRootNodeCache = null;
 			LogUtil.error("QProfiler-> start observe zk login node error",e);
 		} 
 	 }

@@ -22,8 +22,7 @@ public class ProfilerServerNodeObserver {
 			return;
 		}
 		
-		// Failures are only logged, and the field may already hold a cache that never started,
-		// which keeps later calls from retrying.
+		// On failure the field is cleared, so a later call can retry.
 		try{
 			String serverRootNodePath = QProfilerZkMgr.getIntance().getQingProfilerRootNode();
 			serverNodeCache = new TreeCache(client,serverRootNodePath);
@@ -31,6 +30,7 @@ public class ProfilerServerNodeObserver {
 			serverNodeCache.getListenable().addListener(new ProfilerServerRootNodeListener());
 			serverNodeCache.start();
 		}catch(Exception e){
+			serverNodeCache = null;
 			LogUtil.error("QProfiler-> start observe zk profiler server node error",e);
 		}
 	}

@@ -21,8 +21,8 @@ import org.apache.curator.framework.recipes.cache.TreeCacheEvent;
 import org.apache.curator.framework.recipes.cache.TreeCacheListener;
 
 /**
- * Reacts only to INITIALIZED, which the cache sends after its first full load, so it runs at start
- * and is treated here as a reconnect.
+ * Reacts to INITIALIZED, which the cache sends once after its first full load, and to
+ * CONNECTION_RECONNECTED, which it sends after every reconnect.
  */
 public class ProfilerServerRootNodeListener implements TreeCacheListener{
 
@@ -30,6 +30,7 @@ public class ProfilerServerRootNodeListener implements TreeCacheListener{
 	public void childEvent(CuratorFramework curatorFramework, TreeCacheEvent treeCacheEvent) throws Exception {
 		TreeCacheEvent.Type type = treeCacheEvent.getType();
         switch (type){
+        	case CONNECTION_RECONNECTED:
         	case INITIALIZED:
 	        	LogUtil.info("QProfiler->reconnect to zk,need to check epoch and server ip node");
 	            checkNodeOnOnReconnected();
