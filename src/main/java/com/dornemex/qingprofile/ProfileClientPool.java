@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class ProfileClientPool {
     /**
-     * Keyed by user id; every access other than clearAll holds the map's monitor.
+     * Keyed by user id; every access holds the map's monitor.
      */
     private static Map<String,ProfileClient> clientMap = new HashMap<>();
 
