@@ -11,6 +11,7 @@ import com.dornemex.qingprofile.command.resultrender.ICmdResultIntercepter;
 import com.dornemex.qingprofile.common.CmdHelper;
 import com.dornemex.qingprofile.distribute.ServerPortHelper;
 import com.dornemex.qingprofile.exception.CmdSubmitException;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.cmdresult.CmdResponseFuture;
 import com.taobao.arthas.ext.cmdresult.CmdResult;
@@ -157,7 +158,7 @@ public class ProfilerClient {
 		CmdResponseFuture responseFuture = new CmdResponseFuture();
 		if(!isAvailable()){
 			String errmsg = "profiler not started,can not execute cmd";
-			CmdExecuteResponse response = CmdHelper.buildCmdErrorResponse(errmsg, 5001001, cmd);
+			CmdExecuteResponse response = CmdHelper.buildCmdErrorResponse(errmsg, ErrorCode.PROFILE_SERVER_NOT_START, cmd);
 			responseFuture.setResponse(response);
 			return responseFuture;
 		}
@@ -186,7 +187,7 @@ public class ProfilerClient {
 			// The hook added above is dropped on failure so no stale control remains for this
 			// request and command.
 			CmdProcessControlCache.getInstance().remove(cmd.getRequestId(), cmd.getName());
-			CmdExecuteResponse response = CmdHelper.buildCmdErrorResponse(detailException.getMessage(), 5001010, cmd);
+			CmdExecuteResponse response = CmdHelper.buildCmdErrorResponse(detailException.getMessage(), ErrorCode.CMD_SUBMIT_ERROR, cmd);
 			responseFuture.setResponse(response);
 			return responseFuture;
 		}

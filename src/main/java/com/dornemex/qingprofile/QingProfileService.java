@@ -39,6 +39,7 @@ import com.dornemex.qingprofile.event.manager.ProfilerEventSyncDispather;
 import com.dornemex.qingprofile.event.model.EventFuture;
 import com.dornemex.qingprofile.event.model.ProfilerEvent;
 import com.dornemex.qingprofile.event.model.ProfilerEventType;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.exception.ProfilerException;
 import com.dornemex.qingprofile.extimpl.AbstractProfilerServerMgr;
 import com.dornemex.qingprofile.interfaces.ICmdResultCache;
@@ -78,7 +79,7 @@ public class QingProfileService implements IQingContextable {
     public byte[] startProfiler(Map<String, String> params) {
         boolean logined = checkLogined();
         if (!logined) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001003, NOT_LOGIN));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.NOT_LOGIN, NOT_LOGIN));
         }
         try {
 
@@ -86,7 +87,7 @@ public class QingProfileService implements IQingContextable {
             byte[] result = publishEvent(ProfilerEventType.GLOBAL_START_PROFILER, params);
             return result;
         } catch (InterruptedException e) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001004, e.getMessage()));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.START_PROFILE_ERROR, e.getMessage()));
         }
     }
 
@@ -117,14 +118,14 @@ public class QingProfileService implements IQingContextable {
         InputStream cmdMd = AbstractProfilerServerMgr.class.getResourceAsStream("/com/dornemex/qing/arthas/cmdhelp/" + cmdName + ".md");
         try {
             if (null == cmdMd) {
-                return ResponseUtil.output(new ResponseErrorWrap(5001013, "help info not found"));
+                return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.CMD_HELP_READ_ERROR, "help info not found"));
             }
             outputStream = new ByteArrayOutputStream();
             IOUtil.copy(cmdMd, outputStream);
             return ResponseUtil.output(new ResponseSuccessWrap(outputStream.toString()));
         } catch (IOException e) {
             LogUtil.error("read help content error,cmdName:" + cmdName, e);
-            return ResponseUtil.output(new ResponseErrorWrap(5001013, "read help content error,cmdName:" + cmdName));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.CMD_HELP_READ_ERROR, "read help content error,cmdName:" + cmdName));
         } finally {
             CloseUtil.close(new Closeable[]{outputStream, cmdMd});
         }
@@ -145,7 +146,7 @@ public class QingProfileService implements IQingContextable {
             LogUtil.error("", e);
         }
         ProfilerClientPool.remove(qingContext.getUserId());
-        return ResponseUtil.output(new ResponseErrorWrap(5001003, NOT_LOGIN));
+        return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.NOT_LOGIN, NOT_LOGIN));
     }
 
     public byte[] isProfilerStarted(Map<String, String> params) {
@@ -156,13 +157,13 @@ public class QingProfileService implements IQingContextable {
     public byte[] shutDownProfiler(Map<String, String> params) {
         boolean logined = checkLogined();
         if (!logined) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001003, NOT_LOGIN));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.NOT_LOGIN, NOT_LOGIN));
         }
         try {
             byte[] result = publishEvent(ProfilerEventType.GLOBAL_SHUTDOWN_PROFILER, params);
             return result;
         } catch (InterruptedException e) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001005, e.getMessage()));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.SHUTDOWN_PROFILE_ERROR, e.getMessage()));
         }
     }
 
@@ -172,7 +173,7 @@ public class QingProfileService implements IQingContextable {
         try {
         	required = RequestSubmitPermission.getInstance().require();
         	if(!required){
-        		return ResponseUtil.output(new ResponseErrorWrap(5001010, "system is shutting down"));
+        		return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.CMD_SUBMIT_ERROR, "system is shutting down"));
         	}
             loginDomain.logout(true);
             return ResponseUtil.output(new ResponseSuccessWrap("logout succeed"));
@@ -206,7 +207,7 @@ public class QingProfileService implements IQingContextable {
             states.setCurrentRunningServers(profilerServerMgr.getAllProfilerAddress(false));
             return ResponseUtil.output(new ResponseSuccessWrap(states));
         } catch (Throwable e) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001007, "login error", e));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.LOGIN_ERROR, "login error", e));
         }
 
     }
@@ -214,7 +215,7 @@ public class QingProfileService implements IQingContextable {
     public byte[] checkAsyncProfilerResultExist(Map<String, String> params) {
         AsyncProfilerResultFiles filesCache = QingSessionUtil.getGlobalQingSessionImpl().getCache(AsyncProfilerResultFiles.CACHE_KEY, AsyncProfilerResultFiles.class);
         if (null == filesCache) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001014, "async profiler result file not exist"));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.ASYNC_PROFILER_RESULT_NOT_FOUND, "async profiler result file not exist"));
         } else {
             return ResponseUtil.output(new ResponseSuccessWrap("file existed"));
         }
@@ -223,7 +224,7 @@ public class QingProfileService implements IQingContextable {
     public byte[] downloadAsyncProfilerFile(Map<String, String> params) {
         String fileName = params.get("fileName");
         if (null != fileName && !isSimpleFileName(fileName)) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001014, "file not exist"));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.ASYNC_PROFILER_RESULT_NOT_FOUND, "file not exist"));
         }
         ByteArrayOutputStream target = null;
         try {
@@ -239,7 +240,7 @@ public class QingProfileService implements IQingContextable {
                 }
                 return target.toByteArray();
             } else {
-                return ResponseUtil.output(new ResponseErrorWrap(5001014, "file not exist"));
+                return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.ASYNC_PROFILER_RESULT_NOT_FOUND, "file not exist"));
             }
         } catch (Exception e) {
             return ResponseUtil.output(e);
@@ -261,14 +262,14 @@ public class QingProfileService implements IQingContextable {
     public byte[] submitCmd(Map<String, String> params) {
         boolean logined = checkLogined();
         if (!logined) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001003, NOT_LOGIN));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.NOT_LOGIN, NOT_LOGIN));
         }
         try {
             CmdRequest cmdRequest = new CmdRequest(qingContext.getUserId(), params);
             byte[] result = publishEvent(ProfilerEventType.GLOBAL_SUBMIT_CMD, cmdRequest);
             return result;
         } catch (InterruptedException e) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001010, e.getMessage()));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.CMD_SUBMIT_ERROR, e.getMessage()));
         }
     }
 
@@ -320,7 +321,7 @@ public class QingProfileService implements IQingContextable {
     public byte[] deleteHeapDumpFile(Map<String, String> params) {
         String requestId = params.get("requestId");
         if (null == requestId) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001017, "parameter requestId can not be empty"));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.DELETE_HEAP_DUMP_FILE_FAILED, "parameter requestId can not be empty"));
         }
         //查找缓存结果
         QingSessionUtil.getGlobalQingSessionImpl().removeSetValue("qing.profiler.heapdump.cmd.requestIds", new String[]{requestId});
@@ -344,7 +345,7 @@ public class QingProfileService implements IQingContextable {
         if (file.delete()) {
             return ResponseUtil.output(new ResponseSuccessWrap("delete file succeed"));
         }
-        return ResponseUtil.output(new ResponseErrorWrap(5001017, "delete file failed"));
+        return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.DELETE_HEAP_DUMP_FILE_FAILED, "delete file failed"));
     }
 
     private HeapDumpResult deleteDumpFileResultCache(String requestId) {
@@ -365,7 +366,7 @@ public class QingProfileService implements IQingContextable {
     public byte[] prepareFileReadHandler(Map<String, String> params) {
         String fileName = params.get("fileName");
         if (null != fileName && !isSimpleFileName(fileName)) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001014, "file not exist"));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.ASYNC_PROFILER_RESULT_NOT_FOUND, "file not exist"));
         }
         QingTempFileType fileType = QingTempFileType.getInstanceBySubFolder(params.get("qingTempFileType"));
         IQRpcQingFileReadHandler fileReadHandler = new ProfilerFileReadHandlerImpl(fileName, fileType);
@@ -409,12 +410,12 @@ public class QingProfileService implements IQingContextable {
     public byte[] getCmdResult(Map<String, String> params) {
         boolean logined = checkLogined();
         if (!logined) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001003, NOT_LOGIN));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.NOT_LOGIN, NOT_LOGIN));
         }
         IProfilerServerMgr serverMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).getProfilerServerMgr();
         List<String> serverAddresses = serverMgr.getAllProfilerAddress(false);
         if (serverAddresses.isEmpty()) {
-            return ResponseUtil.output(new ResponseErrorWrap(5001001, ""));
+            return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.PROFILE_SERVER_NOT_START, ""));
         }
         ArthasCmd cmd = ArthasCmd.valueOf(params.get("cmdType"));
         CmdModel cmdModel = CmdHelper.getCmdModel(cmd);
@@ -427,7 +428,7 @@ public class QingProfileService implements IQingContextable {
             String endedCmdTaskKey = CmdHelper.buildEndedCmdTaskKey(requestId, cmd.name());
             cmdContent = QingSessionUtil.getGlobalQingSessionImpl().get(endedCmdTaskKey);
             if (null == cmdContent) {
-                return ResponseUtil.output(new ResponseErrorWrap(5001009, ""));
+                return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.CMD_END_FOR_CURRENTUSER, ""));
             }
             QingSessionUtil.getGlobalQingSessionImpl().remove(endedCmdTaskKey);
         }

@@ -2,6 +2,7 @@ package com.dornemex.qingprofile.command;
 
 import com.dornemex.qingprofile.command.model.ArthasRuntimeCmd;
 import com.dornemex.qingprofile.common.CmdHelper;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.cmdresult.CmdResponseFuture;
 
@@ -58,7 +59,7 @@ public class DistributeCmdExecuteFuture extends CmdResponseFuture {
             response.setErrorCode(selectErrorCode());
             // 5001008 gets a dedicated message; selectErrorCode prefers it when any server reports
             // it.
-            if (response.getErrorCode() == 5001008) {
+            if (response.getErrorCode() == ErrorCode.DUPLICATE_CMD) {
                 response.setResponse("cmd already running");
             } else {
                 response.setResponse(" all server execute error");
@@ -83,8 +84,8 @@ public class DistributeCmdExecuteFuture extends CmdResponseFuture {
     private synchronized int selectErrorCode() {
         List<Integer> erroCodes = new ArrayList<>(5);
         for (CmdExecuteResponse executeResponse : allCmdResponse) {
-            if (executeResponse.getErrorCode() == 5001008) {
-                return 5001008;
+            if (executeResponse.getErrorCode() == ErrorCode.DUPLICATE_CMD) {
+                return ErrorCode.DUPLICATE_CMD;
             } else {
                 erroCodes.add(executeResponse.getErrorCode());
             }
@@ -108,7 +109,7 @@ public class DistributeCmdExecuteFuture extends CmdResponseFuture {
             synchronized (this) {
                 if (allCmdResponse.size() == 0) {
                     return CmdHelper.buildCmdErrorResponse("all server does not response,please check server state ",
-                            5001010, cmd);
+                            ErrorCode.CMD_SUBMIT_ERROR, cmd);
                 }
             }
         }

@@ -7,7 +7,7 @@ public class ProfileServerConnectException extends ProfileException{
 	 */
 	public ProfileServerConnectException() {
 		super("connect to profile server fail");
-		errorCode = 5001012;
+		errorCode = ErrorCode.CONNECT_TO_SERVER_ERROR;
 	}
 
 }

@@ -9,11 +9,11 @@ public class ProfilerLoginExcetion  extends ProfileException{
   */
  public ProfilerLoginExcetion(String message,Throwable e){
 	 super(message,e);
-	 errorCode = 5001007;
+	 errorCode = ErrorCode.LOGIN_ERROR;
  }
  
  public ProfilerLoginExcetion(String message){
 	 super(message);
-	 errorCode = 5001007;
+	 errorCode = ErrorCode.LOGIN_ERROR;
  }
 }

@@ -5,6 +5,7 @@ import com.dornemex.qingprofile.ProfilerClient;
 import com.dornemex.qingprofile.ProfilerClientPool;
 import com.dornemex.qingprofile.command.model.ArthasCmd;
 import com.dornemex.qingprofile.command.model.ArthasRuntimeCmd;
+import com.dornemex.qingprofile.common.ProfilerConst;
 import com.dornemex.qingprofile.common.QingArthasBootStrap;
 import com.dornemex.qingprofile.distribute.ServerPortHelper;
 import com.dornemex.qingprofile.model.ServerStartResult;
@@ -40,7 +41,7 @@ public class DistributeQingArthasServer extends AbstractQingArthasServer {
             // the process id; another format makes parseInt throw, which startArthas reports as a
             // failed start.
             int pid = Integer.parseInt(jvmName.split("@")[0]);
-            new QingArthasBootStrap().startArthas(pid,ServerPortHelper.getTelnetPort(),ServerPortHelper.getHttpPort(),600);
+            new QingArthasBootStrap().startArthas(pid,ServerPortHelper.getTelnetPort(),ServerPortHelper.getHttpPort(),ProfilerConst.ARTHAS_SESSION_TIMEOUT);
             // Registers the shared client that shutDown later uses to send the stop command.
             ProfilerClientPool.newClientIfNotExist("GLOBAL-PROFILER-USER");
         }

@@ -4,6 +4,7 @@ import com.dornemex.qingprofile.ProfilerClient;
 import com.dornemex.qingprofile.ProfilerClientPool;
 import com.dornemex.qingprofile.command.model.CmdRequest;
 import com.dornemex.qingprofile.common.CmdHelper;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.cmdresult.CmdResponseFuture;
 
@@ -35,10 +36,10 @@ public class AppendEnhanceCmdExecutor implements CmdExecutor {
             // 5001011 marks a timeout, kept apart from 5001010 for any other failure, so callers
             // can tell the two cases apart.
             return CmdHelper.buildCmdErrorResponse(
-                    "cmd execute timeout", 5001011, cmdRequest.getRuntimeCmd());
+                    "cmd execute timeout", ErrorCode.CMD_TIMEOUT_ERROR, cmdRequest.getRuntimeCmd());
         }catch (Exception e) {
             return CmdHelper.buildCmdErrorResponse(
-                    e.getMessage(), 5001010, cmdRequest.getRuntimeCmd());
+                    e.getMessage(), ErrorCode.CMD_SUBMIT_ERROR, cmdRequest.getRuntimeCmd());
         }finally {
             // Runs on success, timeout and error alike, so the temporary client never outlives
             // this single append.

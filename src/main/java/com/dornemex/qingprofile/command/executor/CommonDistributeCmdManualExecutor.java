@@ -15,6 +15,7 @@ import com.dornemex.qingprofile.common.CmdHelper;
 import com.dornemex.qingprofile.distribute.socket.ProfilerEventRemoteExecutor;
 import com.dornemex.qingprofile.event.model.ProfilerRpcRequest;
 import com.dornemex.qingprofile.event.model.ProfilerRpcResponse;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.interfaces.IProfilerLockerProvider;
 import com.dornemex.qingprofile.interfaces.IProfilerServerMgr;
 import com.dornemex.qingprofile.interfaces.IQingProfileStrategy;
@@ -87,7 +88,7 @@ public class CommonDistributeCmdManualExecutor implements CmdExecutor {
             }
         }catch (Exception e){
             return CmdHelper.buildCmdErrorResponse("cmd execute error:" + e.getMessage(),
-                    5001010, cmdRequest.getRuntimeCmd());
+                    ErrorCode.CMD_SUBMIT_ERROR, cmdRequest.getRuntimeCmd());
         }finally {
             // Unlocks only a lock this call acquired.
             if (succeed) {
@@ -168,7 +169,7 @@ public class CommonDistributeCmdManualExecutor implements CmdExecutor {
             CmdExecuteResponse executeResponse = translateResponse(response, cmdRequest.getRuntimeCmd());
             //一旦有一台服务器报错（命令已在运行的除外），都需要返回执行失败
             if(executeResponse.getStatus() == 0
-                    && executeResponse.getErrorCode() != 5001008){
+                    && executeResponse.getErrorCode() != ErrorCode.DUPLICATE_CMD){
                 failedResponse = executeResponse;
             } else {
                 //成功的返回中，包括已经存在的命令

@@ -10,6 +10,7 @@ import com.dornemex.qingprofile.command.model.CmdRequest;
 import com.dornemex.qingprofile.command.posthandle.CmdPostHandlerFactory;
 import com.dornemex.qingprofile.command.posthandle.ICmdExecutePostHandler;
 import com.dornemex.qingprofile.common.CmdHelper;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.cmdresult.CmdResponseFuture;
 
@@ -44,7 +45,7 @@ public class NonRealtimeCmdStartLocalExecutor implements CmdExecutor {
         if(null != localCached) {
             //同一个命令不允许在一次生命周期（同一版本）内重复执行
             if (localCached.getVersion() == arthasRuntimeCmd.getVersion()) {
-                return CmdHelper.buildCmdErrorResponse("cmd already running", 5001008,
+                return CmdHelper.buildCmdErrorResponse("cmd already running", ErrorCode.DUPLICATE_CMD,
                         arthasRuntimeCmd);
             } else {
                 //不同周期时停止当前本地命令，再使用新的版本执行
@@ -63,10 +64,10 @@ public class NonRealtimeCmdStartLocalExecutor implements CmdExecutor {
             //如果命令执行超时，则强制停止本次命令
             forceStop(cmdRequest.getExecuteUserId(), arthasRuntimeCmd);
             return CmdHelper.buildCmdErrorResponse(
-                    "cmd execute timeout", 5001011, arthasRuntimeCmd);
+                    "cmd execute timeout", ErrorCode.CMD_TIMEOUT_ERROR, arthasRuntimeCmd);
         }catch (Exception e) {
             return CmdHelper.buildCmdErrorResponse(
-                    e.getMessage(), 5001010, arthasRuntimeCmd);
+                    e.getMessage(), ErrorCode.CMD_SUBMIT_ERROR, arthasRuntimeCmd);
         }
     }
 

@@ -11,6 +11,7 @@ import com.dornemex.qingprofile.common.CmdHelper;
 import com.dornemex.qingprofile.distribute.socket.ProfilerEventRemoteExecutor;
 import com.dornemex.qingprofile.event.model.ProfilerRpcRequest;
 import com.dornemex.qingprofile.event.model.ProfilerRpcResponse;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.interfaces.IProfilerServerMgr;
 import com.dornemex.qingprofile.interfaces.IQingProfileStrategy;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
@@ -29,7 +30,7 @@ public class PartialRealtimeCmdExecutor extends RealtimeCmdExecutor {
         String address = cmdRequest.getServerIp();
         if (address == null || address.isEmpty()) {
             String errMsg = "server ip cannot be empty";
-            return CmdHelper.buildCmdErrorResponse(errMsg, 5001010, cmdRequest.getRuntimeCmd());
+            return CmdHelper.buildCmdErrorResponse(errMsg, ErrorCode.CMD_SUBMIT_ERROR, cmdRequest.getRuntimeCmd());
         }
         // A request aimed at this node's own profiler address skips the remote round trip and the
         // registered-server check.
@@ -48,7 +49,7 @@ public class PartialRealtimeCmdExecutor extends RealtimeCmdExecutor {
         // Only addresses in the server manager's list (requested with true) are forwarded; any
         // other address is rejected with error code 5001010.
         if (servers.indexOf(address) == -1) {
-            return CmdHelper.buildCmdErrorResponse("server not exists or not started", 5001010, runtimeCmd);
+            return CmdHelper.buildCmdErrorResponse("server not exists or not started", ErrorCode.CMD_SUBMIT_ERROR, runtimeCmd);
         }
         ProfilerEventRemoteExecutor eventRemoteExecutor = new ProfilerEventRemoteExecutor();
         // The remote reply comes back as a typed RPC response and is converted into a

@@ -6,6 +6,7 @@ import com.dornemex.qingprofile.command.model.CmdRequest;
 import com.dornemex.qingprofile.command.posthandle.CmdPostHandlerFactory;
 import com.dornemex.qingprofile.command.posthandle.ICmdExecutePostHandler;
 import com.dornemex.qingprofile.common.CmdHelper;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.cmdresult.CmdResponseFuture;
 
@@ -29,9 +30,9 @@ public class RealtimeCmdExecutor implements CmdExecutor {
             postHandler.postHandleLocal(cmdRequest, response);
             return response;
         } catch (TimeoutException e) {
-            return CmdHelper.buildCmdErrorResponse("cmd execute timeout", 5001011, cmdRequest.getRuntimeCmd());
+            return CmdHelper.buildCmdErrorResponse("cmd execute timeout", ErrorCode.CMD_TIMEOUT_ERROR, cmdRequest.getRuntimeCmd());
         } catch (Exception e) {
-            return CmdHelper.buildCmdErrorResponse(e.getMessage(), 5001010, cmdRequest.getRuntimeCmd());
+            return CmdHelper.buildCmdErrorResponse(e.getMessage(), ErrorCode.CMD_SUBMIT_ERROR, cmdRequest.getRuntimeCmd());
         }
     }
 }

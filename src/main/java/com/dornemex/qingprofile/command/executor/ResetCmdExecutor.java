@@ -6,6 +6,7 @@ import com.dornemex.qingprofile.command.model.ArthasRuntimeCmd;
 import com.dornemex.qingprofile.command.model.CmdRequest;
 import com.dornemex.qingprofile.common.CmdHelper;
 import com.dornemex.qingprofile.exception.CmdSubmitException;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.control.CmdProcessControlCache;
 import com.taobao.arthas.ext.control.CommandProcessControl;
@@ -22,7 +23,7 @@ public class ResetCmdExecutor implements CmdExecutor {
         // command name; anything else is rejected.
         String[] params = paramsLine.split(" ");
         if (params.length != 2) {
-            return CmdHelper.buildCmdErrorResponse("invalid reset params", 5001010, arthasRuntimeCmd);
+            return CmdHelper.buildCmdErrorResponse("invalid reset params", ErrorCode.CMD_SUBMIT_ERROR, arthasRuntimeCmd);
         }
         // The request id is rebuilt with the executing user id, so only a process submitted under
         // this user's id can be found.
@@ -41,10 +42,10 @@ public class ResetCmdExecutor implements CmdExecutor {
             } catch (CmdSubmitException e) {
                 // A failed write leaves the job running and returns error 5001010 naming the
                 // params line.
-                return CmdHelper.buildCmdErrorResponse("reset failed,cmd :" + paramsLine, 5001010, arthasRuntimeCmd);
+                return CmdHelper.buildCmdErrorResponse("reset failed,cmd :" + paramsLine, ErrorCode.CMD_SUBMIT_ERROR, arthasRuntimeCmd);
             }
         }
-        return CmdHelper.buildCmdErrorResponse("reset failed,cmd process not found:" + paramsLine, 5001010, arthasRuntimeCmd);
+        return CmdHelper.buildCmdErrorResponse("reset failed,cmd process not found:" + paramsLine, ErrorCode.CMD_SUBMIT_ERROR, arthasRuntimeCmd);
     }
 
 }

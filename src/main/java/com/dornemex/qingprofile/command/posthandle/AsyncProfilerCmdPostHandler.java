@@ -15,6 +15,7 @@ import com.dornemex.qingprofile.command.LocalRunningCmdCacher;
 import com.dornemex.qingprofile.command.model.ArthasRuntimeCmd;
 import com.dornemex.qingprofile.command.model.AsyncProfilerResultFiles;
 import com.dornemex.qingprofile.command.model.CmdRequest;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 import com.taobao.arthas.ext.cmdresult.TextResult;
 
@@ -34,7 +35,7 @@ public class AsyncProfilerCmdPostHandler extends NonRealtimeGlobalCmdPostHandler
     public void postHandleLocal(CmdRequest cmdRequest, CmdExecuteResponse response) {
         if (CmdAction.start == cmdRequest.getAction()) {
             //执行失败，就不添加到最新资源中
-            if (response.getStatus() == 1 || response.getErrorCode() == 5001008) {
+            if (response.getStatus() == 1 || response.getErrorCode() == ErrorCode.DUPLICATE_CMD) {
                 cmdRequest.getRuntimeCmd().getParticipateUsers().add(cmdRequest.getRequestUser());
                 LocalRunningCmdCacher.getInstance().cacheCmd(cmdRequest.getExecuteUserId(), cmdRequest.getRuntimeCmd());
             }

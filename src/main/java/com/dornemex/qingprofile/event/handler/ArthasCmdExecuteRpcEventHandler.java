@@ -7,6 +7,7 @@ import com.dornemex.qingprofile.event.model.EventFuture;
 import com.dornemex.qingprofile.event.model.ProfilerEvent;
 import com.dornemex.qingprofile.event.model.ProfilerEventType;
 import com.dornemex.qingprofile.event.model.ProfilerRpcResponse;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 
 /**
@@ -28,7 +29,7 @@ public class ArthasCmdExecuteRpcEventHandler implements IRpcProfilerEventHandler
 		} catch (InterruptedException e) {
 			// An interrupt is turned into an error response with the same code used for command
 			// failures, so the caller always gets a reply.
-			CmdExecuteResponse err = CmdHelper.buildCmdErrorResponse("cmd execute thread interrupted", 5001010, cmdRequest.getRuntimeCmd());
+			CmdExecuteResponse err = CmdHelper.buildCmdErrorResponse("cmd execute thread interrupted", ErrorCode.CMD_SUBMIT_ERROR, cmdRequest.getRuntimeCmd());
 			return new ProfilerRpcResponse(err);
 		}
 		

@@ -7,6 +7,7 @@ import com.dornemex.qingprofile.command.model.ArthasCmd;
 import com.dornemex.qingprofile.command.model.CmdRequest;
 import com.dornemex.qingprofile.event.model.EventFuture;
 import com.dornemex.qingprofile.event.model.ProfilerEvent;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
 
 /**
@@ -25,15 +26,14 @@ public class GlobalCmdExecuteEventHandler implements IProfilerEventHandler{
 			// Any status other than 1 is treated as failure and carries the command's response
 			// text as the error message.
 			if(response.getStatus() != 1){
-				int errorCode = 5001010;
-				future.finishError(errorCode, response.getResponse());
+				future.finishError(ErrorCode.CMD_SUBMIT_ERROR, response.getResponse());
 			}else{
 				future.finishSucceed(response);
 			}
 		}catch(Exception e){
 			// Any exception is reported through the future, so waiting callers are never left
 			// blocked.
-			future.finishError(5001010, e.getMessage());
+			future.finishError(ErrorCode.CMD_SUBMIT_ERROR, e.getMessage());
 		}
 	}
 

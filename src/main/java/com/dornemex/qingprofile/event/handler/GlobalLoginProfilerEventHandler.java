@@ -23,6 +23,7 @@ import com.dornemex.qingprofile.event.model.ProfilerEvent;
 import com.dornemex.qingprofile.event.model.ProfilerRpcRequest;
 import com.dornemex.qingprofile.event.model.ProfilerRpcResponse;
 import com.dornemex.qingprofile.event.model.RpcLoginEvent;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.exception.ProfilerException;
 import com.dornemex.qingprofile.exception.ProfilerLoginException;
 import com.dornemex.qingprofile.interfaces.IProfilerLockerProvider;
@@ -47,7 +48,7 @@ public class GlobalLoginProfilerEventHandler implements IProfilerEventHandler{
 	public void handleEvent(ProfilerEvent event) {
 		QingContext qingContext = event.getQingContext();
 		if(null == qingContext){
-			event.getFuture().finishError(5001007,"qing context is null,can not get user id");
+			event.getFuture().finishError(ErrorCode.LOGIN_ERROR,"qing context is null,can not get user id");
 			return;
 		}
 		
@@ -67,7 +68,7 @@ public class GlobalLoginProfilerEventHandler implements IProfilerEventHandler{
 				// index 1.
 				profilerUser = checkAccess(account[0],account[1]);
 			}catch(ProfilerLoginException e){
-				event.getFuture().finishError(5001007, e.getMessage());
+				event.getFuture().finishError(ErrorCode.LOGIN_ERROR, e.getMessage());
 				return;
 			}
 			
@@ -100,7 +101,7 @@ public class GlobalLoginProfilerEventHandler implements IProfilerEventHandler{
 		}catch(Exception e){
 			// The full stack trace is put in the error, which also makes the finally block clear
 			// the login info.
-			event.getFuture().finishError(5001007,StackTraceUtil.getStackTrace(e));
+			event.getFuture().finishError(ErrorCode.LOGIN_ERROR,StackTraceUtil.getStackTrace(e));
 		}finally{
 			//5.1登录失败则清理登录信息
 			if(event.getFuture().getErrMsg()!=null){
@@ -169,7 +170,7 @@ public class GlobalLoginProfilerEventHandler implements IProfilerEventHandler{
 			RpcLoginEvent loginEvent = new RpcLoginEvent();
 			loginEvent.setUserId(qUserId);
 			loginEvent.setProfilerName(profilerUser.getName());
-			loginEvent.setLoginType(1);
+			loginEvent.setLoginType(RpcLoginEvent.TYPE_LOGIN);
 			for(String otherProfilerServerIp : allIPs){
 				// Calls are made one after another; a failed node is only left out of the returned
 				// set and does not fail the login.

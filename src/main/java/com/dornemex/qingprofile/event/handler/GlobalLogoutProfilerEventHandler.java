@@ -14,6 +14,7 @@ import com.dornemex.qingprofile.event.model.ProfilerEvent;
 import com.dornemex.qingprofile.event.model.ProfilerEventType;
 import com.dornemex.qingprofile.event.model.ProfilerRpcRequest;
 import com.dornemex.qingprofile.event.model.RpcLoginEvent;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.interfaces.IProfilerLockerProvider;
 import com.dornemex.qingprofile.interfaces.IQingProfileStrategy;
 import com.dornemex.qingprofile.model.ProfilerLogoutInfo;
@@ -40,7 +41,7 @@ public class GlobalLogoutProfilerEventHandler implements IProfilerEventHandler{
 				IGlobalQingSession globalQingSession = QingSessionUtil.getGlobalQingSessionImpl();
 				String value = globalQingSession.get(ProfilerGroupHelper.getUserIdLoginKey() + userId);
 				if(null != value){
-					event.getFuture().finishError(5001015,"invalid logout due to login is reactive");
+					event.getFuture().finishError(ErrorCode.LOGOUT_ABANDON,"invalid logout due to login is reactive");
 					return;
 				}
 			}
@@ -57,7 +58,7 @@ public class GlobalLogoutProfilerEventHandler implements IProfilerEventHandler{
 			logoutOnOtherNodes(userId);
 			event.getFuture().finishSucceed("logout finish");
 		}catch(Exception e){
-			event.getFuture().finishError(5001007,StackTraceUtil.getStackTrace(e));
+			event.getFuture().finishError(ErrorCode.LOGIN_ERROR,StackTraceUtil.getStackTrace(e));
 		}finally{
 			locker.unlock();
 		}
@@ -73,7 +74,7 @@ public class GlobalLogoutProfilerEventHandler implements IProfilerEventHandler{
 			RpcLoginEvent loginEvent = new RpcLoginEvent();
 			loginEvent.setUserId(qUserId);
 			// Login type -1 tells the remote nodes to log out; login uses 1.
-			loginEvent.setLoginType(-1);
+			loginEvent.setLoginType(RpcLoginEvent.TYPE_LOGOUT);
 			for(String otherProfilerServerIp : allIPs){
 				// Remote responses are ignored; a failed node does not change the result of the
 				// logout.

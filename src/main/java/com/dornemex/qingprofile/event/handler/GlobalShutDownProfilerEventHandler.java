@@ -7,6 +7,7 @@ import com.dornemex.qingprofile.command.domain.CmdExecuteDomain;
 import com.dornemex.qingprofile.command.model.CmdRequest;
 import com.dornemex.qingprofile.event.model.EventFuture;
 import com.dornemex.qingprofile.event.model.ProfilerEvent;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.interfaces.IProfilerLockerProvider;
 import com.dornemex.qingprofile.interfaces.IQingProfileStrategy;
 import com.taobao.arthas.ext.cmdresult.CmdExecuteResponse;
@@ -29,7 +30,7 @@ public class GlobalShutDownProfilerEventHandler implements IProfilerEventHandler
 			// with "busy now".
 			suceed = lock.tryLock();
 			if(!suceed){
-				eventFuture.finishError(5001005, "busy now ,try later");
+				eventFuture.finishError(ErrorCode.SHUTDOWN_PROFILE_ERROR, "busy now ,try later");
 				return;
 			}
 			CmdExecuteDomain executeDomain = new CmdExecuteDomain();
@@ -38,17 +39,17 @@ public class GlobalShutDownProfilerEventHandler implements IProfilerEventHandler
 			// Only status 0 counts as failure here, while the command handler treats any status
 			// other than 1 as failure.
 			if(response.getStatus() == 0){
-				eventFuture.finishError(5001005, response.getResponse());
+				eventFuture.finishError(ErrorCode.SHUTDOWN_PROFILE_ERROR, response.getResponse());
 				return;
 			}
 			response = executeDomain.executeCmd(CmdRequest.createShutdownRequest());
 			if(response.getStatus() == 0){
-				eventFuture.finishError(5001005, response.getResponse());
+				eventFuture.finishError(ErrorCode.SHUTDOWN_PROFILE_ERROR, response.getResponse());
 				return;
 			}
 			eventFuture.finishSucceed("shutdown profiler succeed");
 		}catch(Exception e){
-			eventFuture.finishError(5001005, "shutdown profiler error");
+			eventFuture.finishError(ErrorCode.SHUTDOWN_PROFILE_ERROR, "shutdown profiler error");
 		}finally{
 			if(suceed){
 				lock.unlock();

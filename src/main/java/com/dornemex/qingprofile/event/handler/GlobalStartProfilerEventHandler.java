@@ -12,6 +12,7 @@ import com.dornemex.qingprofile.event.model.ProfilerEvent;
 import com.dornemex.qingprofile.event.model.ProfilerRpcRequest;
 import com.dornemex.qingprofile.event.model.ProfilerRpcResponse;
 import com.dornemex.qingprofile.event.model.RpcStartArthasEvent;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.interfaces.IProfilerLockerProvider;
 import com.dornemex.qingprofile.interfaces.IProfilerServerMgr;
 import com.dornemex.qingprofile.interfaces.IQingProfileStrategy;
@@ -36,7 +37,7 @@ public class GlobalStartProfilerEventHandler implements IProfilerEventHandler {
             // queueing behind the holder.
             succeed = lock.tryLock();
             if (!succeed) {
-                future.finishError(5001004, "Profiler is starting by other user");
+                future.finishError(ErrorCode.START_PROFILE_ERROR, "Profiler is starting by other user");
                 return;
             }
             IProfilerServerMgr profilerServerMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).getProfilerServerMgr();
@@ -44,13 +45,13 @@ public class GlobalStartProfilerEventHandler implements IProfilerEventHandler {
             // below.
             List<String> allServers = profilerServerMgr.getAllProfilerAddress(false);
             if (allServers.isEmpty()) {
-                future.finishError(5001004, "no server found.");
+                future.finishError(ErrorCode.START_PROFILE_ERROR, "no server found.");
                 return;
             }
             //启动本地的arthas
             ServerStartResult startResult = ProfilerManager.startLocalArthas();
             if (!startResult.isStarted()) {
-                future.finishError(5001004, StackTraceUtil.getStackTrace(startResult.getErr()));
+                future.finishError(ErrorCode.START_PROFILE_ERROR, StackTraceUtil.getStackTrace(startResult.getErr()));
                 return;
             }
             String localIp = ProfilerManager.getLocalProfilerAddress();
@@ -68,7 +69,7 @@ public class GlobalStartProfilerEventHandler implements IProfilerEventHandler {
                 // nodes started and later ones untouched.
                 ProfilerRpcResponse eventResponse = remoteExecutor.executeOnRemote(serverIp, new ProfilerRpcRequest(rpcStartArthasEvent));
                 if (eventResponse.getErrInfo() != null) {
-                    future.finishError(5001004, eventResponse.getErrInfo());
+                    future.finishError(ErrorCode.START_PROFILE_ERROR, eventResponse.getErrInfo());
                     return;
                 }
             }
@@ -77,7 +78,7 @@ public class GlobalStartProfilerEventHandler implements IProfilerEventHandler {
             return;
         } catch (Exception e) {
             LogUtil.error("", e);
-            future.finishError(5001004, e.getMessage());
+            future.finishError(ErrorCode.START_PROFILE_ERROR, e.getMessage());
             return;
         } finally {
             // Unlocks only a lock this call acquired; a failed tryLock leaves the holder's lock.

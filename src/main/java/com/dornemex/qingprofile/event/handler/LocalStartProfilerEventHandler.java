@@ -3,6 +3,7 @@ package com.dornemex.qingprofile.event.handler;
 import com.dornemex.qingprofile.ProfilerManager;
 import com.dornemex.qingprofile.event.model.EventFuture;
 import com.dornemex.qingprofile.event.model.ProfilerEvent;
+import com.dornemex.qingprofile.exception.ErrorCode;
 import com.dornemex.qingprofile.model.ServerStartResult;
 
 /**
@@ -18,7 +19,7 @@ public class LocalStartProfilerEventHandler implements IProfilerEventHandler {
         } else {
             // Assumes a failed start carries a non-null error; getErr() being null would throw
             // here.
-            future.finishError(5001004, startResult.getErr().getMessage());
+            future.finishError(ErrorCode.START_PROFILE_ERROR, startResult.getErr().getMessage());
         }
     }
 }

@@ -25,9 +25,9 @@ public class LoginRpcEventHandler implements IRpcProfilerEventHandler {
         int loginType = loginEvent.getLoginType();
         String userId = loginEvent.getUserId();
         switch (loginType) {
-            case 1:
+            case RpcLoginEvent.TYPE_LOGIN:
                 return login(userId);
-            case -1:
+            case RpcLoginEvent.TYPE_LOGOUT:
                 return logout(userId);
             default:
                 String errMsg = "invalid log type ,can not handle log event";

@@ -22,7 +22,7 @@ public abstract class CmdExecutorFactory {
         // every other value the non-realtime one.
         CmdModel cmdModel = CmdHelper.getCmdModel(cmd);
         int cmdType = cmdModel.getCmdType();
-        if (cmdType == 0) {
+        if (cmdType == CmdModel.REALTIME_CMD_TYPE) {
             return new RealtimeCmdExecutorFactory();
         } else {
             return new NonRealtimeCmdExecutorFactory();

@@ -33,7 +33,7 @@ public class RealtimeCmdExecutorFactory extends CmdExecutorFactory {
             int serverExecuteRegion = cmdModel.getServerExecuteRegion();
             // A serverExecuteRegion of 0 uses the partial realtime executor; any other value
             // distributes the local executor to every profiler.
-            if (serverExecuteRegion == 0) {
+            if (serverExecuteRegion == CmdModel.EXECUTE_PARTIAL_SERVER) {
                 return new PartialRealtimeCmdExecutor();
             } else {
                 // 分发到各个profiler，每个profiler用本机实时executor执行
