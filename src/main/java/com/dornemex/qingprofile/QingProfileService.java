@@ -54,7 +54,6 @@ import com.dornemex.qingprofile.web.model.ClientIdInfoList;
 import com.taobao.arthas.ext.cmdresult.HeapDumpResult;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,7 +126,7 @@ public class QingProfileService implements IQingContextable {
             LogUtil.error("read help content error,cmdName:" + cmdName, e);
             return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.CMD_HELP_READ_ERROR, "read help content error,cmdName:" + cmdName));
         } finally {
-            CloseUtil.close(new Closeable[]{outputStream, cmdMd});
+            CloseUtil.close(outputStream, cmdMd);
         }
     }
 
@@ -236,7 +235,7 @@ public class QingProfileService implements IQingContextable {
                     inputStream = tmpDataFile.getInputStream();
                     IOUtil.copy(inputStream, target);
                 } finally {
-                    CloseUtil.close(new Closeable[]{inputStream});
+                    CloseUtil.close(inputStream);
                 }
                 return target.toByteArray();
             } else {
@@ -292,7 +291,7 @@ public class QingProfileService implements IQingContextable {
                 String key = "qing.profiler.heapdump-" + reqId;
                 String jsonResult = globalQingSession.get(key);
                 if (StringUtils.isEmpty(jsonResult)) {
-                    globalQingSession.removeSetValue("qing.profiler.heapdump.cmd.requestIds", new String[]{reqId});
+                    globalQingSession.removeSetValue("qing.profiler.heapdump.cmd.requestIds", reqId);
                 } else {
                     HeapDumpResult result = JsonUtil.decodeFromString(jsonResult, HeapDumpResult.class);
                     allResultList.add(result);
@@ -324,7 +323,7 @@ public class QingProfileService implements IQingContextable {
             return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.DELETE_HEAP_DUMP_FILE_FAILED, "parameter requestId can not be empty"));
         }
         //查找缓存结果
-        QingSessionUtil.getGlobalQingSessionImpl().removeSetValue("qing.profiler.heapdump.cmd.requestIds", new String[]{requestId});
+        QingSessionUtil.getGlobalQingSessionImpl().removeSetValue("qing.profiler.heapdump.cmd.requestIds", requestId);
         String key = "qing.profiler.heapdump-" + requestId;
         String jsonValue = QingSessionUtil.getGlobalQingSessionImpl().get(key);
         if (StringUtils.isEmpty(jsonValue)) {//结果集为空了，认为删除成功
@@ -354,7 +353,7 @@ public class QingProfileService implements IQingContextable {
             for (String jsonValue : currentExistHeapDumpResults) {
                 HeapDumpResult dumpResult = JsonUtil.decodeFromString(jsonValue, HeapDumpResult.class);
                 if (requestId.equalsIgnoreCase(dumpResult.getRequestId())) {
-                    QingSessionUtil.getGlobalQingSessionImpl().removeSetValue("qing.profiler.heapdump-", new String[]{jsonValue});
+                    QingSessionUtil.getGlobalQingSessionImpl().removeSetValue("qing.profiler.heapdump-", jsonValue);
                     return dumpResult;
                 }
             }

@@ -31,7 +31,7 @@ public class DistributeProfilerServerMgr extends AbstractProfilerServerMgr {
 
     @Override
     public void afterProfilerStarted() throws ProfilerException {
-        IProfilerLockerProvider lockerProvider = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class)).getLockerProvider();
+        IProfilerLockerProvider lockerProvider = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).getLockerProvider();
         // One cluster-wide lock name is shared by every node, so only one node at a time records
         // its start state.
         ILock lock = lockerProvider.newGlobalLocker("QProfiler.Lock.Epoch");

@@ -27,7 +27,7 @@ public class UserPool {
                 userMap = new HashMap<>();
                 String devUserAccountJson = SystemPropertyUtil.getString("qing.profiler.account.devuser");
                 if (null != devUserAccountJson && !devUserAccountJson.isEmpty()) {
-                    Map<String, Object> devUserAccount = (Map) JsonUtil.decodeFromString(devUserAccountJson, Map.class);
+                    Map<String, Object> devUserAccount = JsonUtil.decodeFromString(devUserAccountJson, Map.class);
                     // String.valueOf turns a missing "user" or "pwd" into the text "null", not a
                     // null value.
                     ProfilerUser devUser = new ProfilerUser(String.valueOf(devUserAccount.get("user")), String.valueOf(devUserAccount.get("pwd")), new DevelopRole());
@@ -36,7 +36,7 @@ public class UserPool {
 
                 String adminUserAccountJson = SystemPropertyUtil.getString("qing.profiler.account.adminuser");
                 if (null != adminUserAccountJson && !adminUserAccountJson.isEmpty()) {
-                    Map<String, String> adminUserAccount = (Map) JsonUtil.decodeFromString(adminUserAccountJson, Map.class);
+                    Map<String, String> adminUserAccount = JsonUtil.decodeFromString(adminUserAccountJson, Map.class);
                     // Unlike the developer entry, missing keys stay null here.
                     ProfilerUser adminUser = new ProfilerUser(adminUserAccount.get("user"), adminUserAccount.get("pwd"), new AdminRole());
                     // If both accounts share a name, the admin entry replaces the developer one.

@@ -22,7 +22,7 @@ public class QProfileClientClosedListener extends ClientClosedListenerAdapter {
 
     @Override
     public void onClientClosed(QingContext qingContext, String clientId) {
-        IQingProfileStrategy qingProfileStrategy = (IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class);
+        IQingProfileStrategy qingProfileStrategy = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class);
         try {
             IProfilerUserMgr userMgr = qingProfileStrategy.newUserMgr();
             if (userMgr.checkLoginState(qingContext.getUserId())) {
@@ -37,7 +37,7 @@ public class QProfileClientClosedListener extends ClientClosedListenerAdapter {
                     IGlobalQingSession globalQingSession = QingSessionUtil.getGlobalQingSessionImpl();
                     String clientContents = globalQingSession.get(lockKey);
                     if(null!=clientContents){
-                        Set<String> clientIDSet = (Set) JsonUtil.decodeFromString(clientContents,Set.class);
+                        Set<String> clientIDSet = JsonUtil.decodeFromString(clientContents,Set.class);
                         clientIDSet.remove(clientId);
                         // Removing the last id, such as {"a"} minus "a", logs out and deletes the
                         // key rather than storing an empty set.

@@ -47,7 +47,7 @@ public class CmdExecuteDomain {
      *
      */
     public void clearOnShutDown() {
-        IProfilerUserMgr loginMgr = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class)).newUserMgr();
+        IProfilerUserMgr loginMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).newUserMgr();
         List<String> loginedUsers = loginMgr.getLoginedUsers();
         // Non-realtime commands of logged-in users stop first, then the global user's commands.
         stopNonRealtimeCmd(loginedUsers);

@@ -46,7 +46,7 @@ public class CommonDistributeCmdManualExecutor implements CmdExecutor {
     public CommonDistributeCmdManualExecutor(CmdExecutor realExecutor) {
         // The server list is read once here, so a node added or removed later is not seen by this
         // instance.
-        serverMgr = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class)).getProfilerServerMgr();
+        serverMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).getProfilerServerMgr();
         this.realExecutor = realExecutor;
         allServerIps = serverMgr.getAllProfilerAddress(false);
     }
@@ -60,8 +60,7 @@ public class CommonDistributeCmdManualExecutor implements CmdExecutor {
      * 同步执行分布式命令，使用命令key加全局锁，如果有相同命令key的命令正在执行，直接返回失败
      */
     protected CmdExecuteResponse syncExecute(CmdRequest cmdRequest){
-        IProfilerLockerProvider lockerProvider = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy
-                (IQingProfileStrategy.class)).getLockerProvider();
+        IProfilerLockerProvider lockerProvider = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).getLockerProvider();
 
         // The lock key joins request id and command name, so only the same command for the same
         // request is mutually exclusive.

@@ -38,7 +38,7 @@ public class AsyncProfilerResultFiles implements ISessionCacheable {
 
     @Override
     public ISessionCacheable fromJson(String json) {
-        return (ISessionCacheable) JsonUtil.decodeFromString(json, this.getClass());
+        return JsonUtil.decodeFromString(json, this.getClass());
     }
 
     @Override

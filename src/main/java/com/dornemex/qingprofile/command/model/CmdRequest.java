@@ -61,7 +61,7 @@ public class CmdRequest {
     }
 
     public static CmdRequest fromJson(String content) {
-        CmdRequest cmdRequest = (CmdRequest) JsonUtil.decodeFromString(content, CmdRequest.class);
+        CmdRequest cmdRequest = JsonUtil.decodeFromString(content, CmdRequest.class);
         ArthasRuntimeCmd realCmd = cmdRequest.getRuntimeCmd().toRealTargetCmd();
         cmdRequest.runtimeCmd = realCmd;
         return cmdRequest;
@@ -142,7 +142,7 @@ public class CmdRequest {
         //TODO 从全局中获取，删除为了防止一堆数据占存
         String content = QingSessionUtil.getGlobalQingSessionImpl().get(key);
         if (null != content) {
-            runtimeCmd = ((ArthasRuntimeCmd) JsonUtil.decodeFromString(content, ArthasRuntimeCmd.class)).toRealTargetCmd();//这里代表执行过了
+            runtimeCmd = JsonUtil.decodeFromString(content, ArthasRuntimeCmd.class).toRealTargetCmd();//这里代表执行过了
         } else {
 
             ArthasRuntimeCmd arthasRuntimeCmd = cmd.newArthasCmd();

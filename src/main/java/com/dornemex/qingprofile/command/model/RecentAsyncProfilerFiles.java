@@ -79,7 +79,7 @@ public class RecentAsyncProfilerFiles implements ISessionCacheable
     @Override
     public ISessionCacheable fromJson(String json)
     {
-        return (ISessionCacheable) JsonUtil.decodeFromString(json, this.getClass());
+        return JsonUtil.decodeFromString(json, this.getClass());
     }
 
     @Override

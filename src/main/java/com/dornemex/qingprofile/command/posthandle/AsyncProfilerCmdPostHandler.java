@@ -81,7 +81,7 @@ public class AsyncProfilerCmdPostHandler extends NonRealtimeGlobalCmdPostHandler
                 // different sources cannot clash on the same file name.
                 String newCopyName = response.getSource().replace(".","_")+"_"+profilerResultFile.getName();
                 IQingFileUpdater newFileUpdater = FileFactory.newFileUpdater(null, QingTempFileType.ASYNC_PROFILER,newCopyName);
-                IQingFile tempDataFile = (IQingFile)newFileUpdater.findFile(QingTempFileType.ASYNC_PROFILER,newCopyName);
+                IQingFile tempDataFile = newFileUpdater.findFile(QingTempFileType.ASYNC_PROFILER,newCopyName);
                 InputStream inputStream = null;
                 try{
                     inputStream = new BufferedInputStream(new FileInputStream(profilerResultFile));

@@ -56,7 +56,7 @@ public class HeapDumpPostHandler implements ICmdExecutePostHandler {
                 try {
                     inputStream = new FileInputStream(originalLocalDumpFile);
                     bufferedInputStream = new BufferedInputStream(inputStream);
-                    IQingFile zipQingFile = (IQingFile) zipFileUpdater.findFile(QingTempFileType.EXPORT, zipFileName);
+                    IQingFile zipQingFile = zipFileUpdater.findFile(QingTempFileType.EXPORT, zipFileName);
                     //原文件名，类似：arthas-heapdump-2021-01-11-155330.hprof
                     ZipUtil.zipSingleFile(dumpResult.getFileSimpleName(), bufferedInputStream, zipQingFile.createWriter().getOutputStream(), null, null);
                     File zipFile = zipFileUpdater.getLocalFileSystemFile();

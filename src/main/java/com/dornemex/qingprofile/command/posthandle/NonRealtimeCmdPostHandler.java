@@ -64,7 +64,7 @@ public class NonRealtimeCmdPostHandler implements ICmdExecutePostHandler {
             if (null == runningCmdKeys) {
                 allRunningCmdKeys = new HashSet<String>();
             } else {
-                allRunningCmdKeys = (Set<String>) JsonUtil.decodeFromString(runningCmdKeys, HashSet.class);
+                allRunningCmdKeys = JsonUtil.decodeFromString(runningCmdKeys, HashSet.class);
             }
             if (newAdd) {
                 allRunningCmdKeys.add(cmdTaskKey);

@@ -301,7 +301,7 @@ public class QProfilerZkMgr implements IProfilerConfigCenterEndpoint {
         if (null != preEpochRunningCmdCacheKey) {
             LogUtil.info(ProfilerConst.PRFIX_LOG + "clear pre epoch cached cmds");
             // The stored value is a JSON list of command cache keys; each is removed, then the list itself.
-            List<String> preCmdKeys = (List<String>) JsonUtil.decodeFromString(preEpochRunningCmdCacheKey, List.class);
+            List<String> preCmdKeys = JsonUtil.decodeFromString(preEpochRunningCmdCacheKey, List.class);
             for (String cmdKey : preCmdKeys) {
                 QingSessionUtil.getGlobalQingSessionImpl().remove(cmdKey);
             }

@@ -24,18 +24,18 @@ public class ProfilerUserDomain {
     public void login(String user, String pwd) throws ProfilerException {
         // A new user manager is fetched from the strategy on every call, so no manager state is
         // kept between calls.
-        IProfilerUserMgr loginMgr = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class)).newUserMgr();
+        IProfilerUserMgr loginMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).newUserMgr();
         loginMgr.loginGlobal(qingContext, user, pwd);
     }
 
     public void logout(boolean forceLogout) throws ProfilerException {
-        IProfilerUserMgr loginMgr = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class)).newUserMgr();
+        IProfilerUserMgr loginMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).newUserMgr();
         // Logout and the state check use the context's user id, not a name passed in.
         loginMgr.logoutGlobal(qingContext.getUserId(), forceLogout);
     }
 
     public boolean checkLoginState() throws ProfilerException {
-        IProfilerUserMgr loginMgr = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class)).newUserMgr();
+        IProfilerUserMgr loginMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).newUserMgr();
         return loginMgr.checkLoginState(qingContext.getUserId());
     }
 
@@ -44,7 +44,7 @@ public class ProfilerUserDomain {
      * throws ProfilerLoginException.
      */
     public List<CmdModel> getSupportedCmdTypes() throws ProfilerLoginException {
-        IProfilerUserMgr loginMgr = ((IQingProfileStrategy) CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class)).newUserMgr();
+        IProfilerUserMgr loginMgr = CustomStrategyRegistrar.getStrategy(IQingProfileStrategy.class).newUserMgr();
         ProfilerUser profilerUser = loginMgr.getProfileUser(qingContext.getUserId());
         return profilerUser.getUserRole().getSupportedCmd();
     }

@@ -115,7 +115,7 @@ public class SqlTraceInfo implements ISessionCacheable {
 
     @Override
     public ISessionCacheable fromJson(String json) {
-        return (ISessionCacheable) JsonUtil.decodeFromString(json, this.getClass());
+        return JsonUtil.decodeFromString(json, this.getClass());
     }
 
     // 超时时间定为一天

@@ -142,7 +142,7 @@ public class SqlTraceMonitor {
             if (item.cost < minCost) {
                 break;
             }
-            SqlTraceInfo traceData = (SqlTraceInfo) this.session.getCache(SqlTraceInfo.makeKey(serverIp, item.index),  SqlTraceInfo.class);
+            SqlTraceInfo traceData = this.session.getCache(SqlTraceInfo.makeKey(serverIp, item.index),  SqlTraceInfo.class);
             // Entries whose cache data has already expired or been removed are skipped and do not
             // count toward maxCount.
             if (null != traceData) {
