@@ -83,8 +83,7 @@ public class QingProfileService implements IQingContextable {
         try {
 
             //开始事件处理,本方法会阻塞至事件处理完成
-            byte[] result = publishEvent(ProfilerEventType.GLOBAL_START_PROFILER, params);
-            return result;
+            return publishEvent(ProfilerEventType.GLOBAL_START_PROFILER, params);
         } catch (InterruptedException e) {
             return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.START_PROFILE_ERROR, e.getMessage()));
         }
@@ -159,8 +158,7 @@ public class QingProfileService implements IQingContextable {
             return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.NOT_LOGIN, NOT_LOGIN));
         }
         try {
-            byte[] result = publishEvent(ProfilerEventType.GLOBAL_SHUTDOWN_PROFILER, params);
-            return result;
+            return publishEvent(ProfilerEventType.GLOBAL_SHUTDOWN_PROFILER, params);
         } catch (InterruptedException e) {
             return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.SHUTDOWN_PROFILE_ERROR, e.getMessage()));
         }
@@ -265,8 +263,7 @@ public class QingProfileService implements IQingContextable {
         }
         try {
             CmdRequest cmdRequest = new CmdRequest(qingContext.getUserId(), params);
-            byte[] result = publishEvent(ProfilerEventType.GLOBAL_SUBMIT_CMD, cmdRequest);
-            return result;
+            return publishEvent(ProfilerEventType.GLOBAL_SUBMIT_CMD, cmdRequest);
         } catch (InterruptedException e) {
             return ResponseUtil.output(new ResponseErrorWrap(ErrorCode.CMD_SUBMIT_ERROR, e.getMessage()));
         }

@@ -30,8 +30,7 @@ public class AppendEnhanceCmdExecutor implements CmdExecutor {
             CmdResponseFuture future = pc.submitCmd(cmdRequest.getRuntimeCmd());
             // Waits at most the runtime command's execute timeout, in seconds; the submitted
             // command is not stopped when the wait times out.
-            CmdExecuteResponse response = future.get(cmdRequest.getRuntimeCmd().getExecuteTimeOut(), TimeUnit.SECONDS);
-            return response;
+            return future.get(cmdRequest.getRuntimeCmd().getExecuteTimeOut(), TimeUnit.SECONDS);
         }catch (TimeoutException e) {
             // 5001011 marks a timeout, kept apart from 5001010 for any other failure, so callers
             // can tell the two cases apart.

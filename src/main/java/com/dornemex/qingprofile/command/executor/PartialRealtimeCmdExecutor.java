@@ -55,8 +55,7 @@ public class PartialRealtimeCmdExecutor extends RealtimeCmdExecutor {
         // The remote reply comes back as a typed RPC response and is converted into a
         // CmdExecuteResponse before it is returned.
         ProfilerRpcResponse response = eventRemoteExecutor.executeOnRemote(address, new ProfilerRpcRequest(cmdRequest));
-        CmdExecuteResponse cmdResponse = translateResponse(response, runtimeCmd);
-        return cmdResponse;
+        return translateResponse(response, runtimeCmd);
     }
 
     //远程响应以JSON传递，若类型为CmdExecuteResponse则还原为该对象，否则将内容原样放入响应

@@ -32,8 +32,7 @@ public abstract class CommonCustomCmd implements CustomCommand {
                 args.add(arg.value());
             }
         }
-        CommandLine cmdLine = cli.parse(args);
-        return cmdLine;
+        return cli.parse(args);
     }
 
     protected void injectParamValue(String cmdParams)

@@ -15,8 +15,7 @@ public class ProfilerEventRemoteExecutor {
         RemoteInvokerProxy remoteInvoker = new RemoteInvokerProxy(QRpcSystemApp.Qing, IProfilerRpcEventHandler.class.getName(), host);
         try {
             // The call waits up to 30 * 1000 ms, which is 30 seconds.
-            ProfilerRpcResponse result = (ProfilerRpcResponse) remoteInvoker.invokeMethod("handleRpcRequest", new Object[]{event}, 30 * 1000L);
-            return result;
+            return (ProfilerRpcResponse) remoteInvoker.invokeMethod("handleRpcRequest", new Object[]{event}, 30 * 1000L);
         } catch (Throwable e) {
             return ProfilerRpcResponse.eventHandleError(StackTraceUtil.getStackTrace(e));
         }

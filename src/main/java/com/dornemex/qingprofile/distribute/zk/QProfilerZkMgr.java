@@ -98,11 +98,11 @@ public class QProfilerZkMgr implements IProfilerConfigCenterEndpoint {
     }
 
     public String getQingProfilerRootNode() {
-        return new StringBuilder().append(basePath).append("/").append(QING_PROFILER_NODE).append("/").append(QING_PROFILER_SERVER_NODE).toString();
+        return basePath + "/" + QING_PROFILER_NODE + "/" + QING_PROFILER_SERVER_NODE;
     }
 
     public String getQingProfilerLoginRootNode() {
-        return new StringBuilder().append(basePath).append("/").append(QING_PROFILER_NODE).append("/").append(QING_PROFILER_LOGIN_NODE).toString();
+        return basePath + "/" + QING_PROFILER_NODE + "/" + QING_PROFILER_LOGIN_NODE;
     }
 
     /**
@@ -150,7 +150,7 @@ public class QProfilerZkMgr implements IProfilerConfigCenterEndpoint {
     }
 
     protected String getEpochRootNode(String qingProfilerEpochNode) {
-        return new StringBuilder().append(basePath).append("/").append(QING_PROFILER_NODE).append("/").append(qingProfilerEpochNode).toString();
+        return basePath + "/" + QING_PROFILER_NODE + "/" + qingProfilerEpochNode;
     }
 
     /**

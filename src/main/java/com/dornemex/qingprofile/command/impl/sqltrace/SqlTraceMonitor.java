@@ -159,11 +159,11 @@ public class SqlTraceMonitor {
         public Void call() {
             // The loop also continues while the queue still holds entries, so data queued before
             // closing is still processed.
-            while (SqlTraceMonitor.this.isOpened.get() || SqlTraceMonitor.this.sqlTraceInfoQueue.size() > 0) {
+            while (isOpened.get() || sqlTraceInfoQueue.size() > 0) {
                 try {
                     // The 2 second poll timeout lets the loop recheck the open flag when no data
                     // arrives.
-                    SqlTraceInfo sqlTraceInfo = SqlTraceMonitor.this.sqlTraceInfoQueue.poll(2, TimeUnit.SECONDS);
+                    SqlTraceInfo sqlTraceInfo = sqlTraceInfoQueue.poll(2, TimeUnit.SECONDS);
                     if (null == sqlTraceInfo) {
                         continue;
                     }
@@ -186,16 +186,16 @@ public class SqlTraceMonitor {
             pair.index = sqlTraceInfo.getIndex();
             pair.cost = sqlTraceInfo.getCost();
             synchronized (SqlTraceMonitor.this) {
-                SqlTraceMonitor.this.sqltraceCache.add(pair);
+                sqltraceCache.add(pair);
             }
             boolean isNeedCache = true;
             synchronized (SqlTraceMonitor.this) {
                 // With maxLimit 100, adding a 101st entry evicts the cheapest; if that is the new
                 // entry itself it is never cached.
-                if (SqlTraceMonitor.this.sqltraceCache.size() > SqlTraceMonitor.this.maxLimit) {
-                    SqlIndexAndCostPair removed = SqlTraceMonitor.this.sqltraceCache.pollLast();
+                if (sqltraceCache.size() > maxLimit) {
+                    SqlIndexAndCostPair removed = sqltraceCache.pollLast();
                     if (removed.index != sqlTraceInfo.getIndex()) {
-                        SqlTraceMonitor.this.session.remove(SqlTraceInfo.makeKey(ProfilerManager.getLocalProfilerAddress(),  removed.index));
+                        session.remove(SqlTraceInfo.makeKey(ProfilerManager.getLocalProfilerAddress(),  removed.index));
                     } else {
                         isNeedCache = false;
                     }
@@ -203,9 +203,9 @@ public class SqlTraceMonitor {
                 }
             }
             if (isNeedCache) {
-                SqlTraceMonitor.this.session.setCache(sqlTraceInfo);
+                session.setCache(sqlTraceInfo);
                 // 设置超期处理
-                SqlTraceMonitor.this.scheduledExecutorService.schedule(
+                scheduledExecutorService.schedule(
                     new ExpiredSqlTraceCleaner(pair),
                     sqlTraceInfo.getTimeoutSeconds() * 1000, TimeUnit.MILLISECONDS);
             }
@@ -229,9 +229,9 @@ public class SqlTraceMonitor {
 
         public void run() {
             LogUtil.info("QProfiler->sql trace data time out ,and now to be clear");
-            SqlTraceMonitor.this.session.remove(SqlTraceInfo.makeKey( ProfilerManager.getLocalProfilerAddress(),  this.expireSqlTrace.index));
+            session.remove(SqlTraceInfo.makeKey( ProfilerManager.getLocalProfilerAddress(),  this.expireSqlTrace.index));
             synchronized (SqlTraceMonitor.this) {
-                SqlTraceMonitor.this.sqltraceCache.remove(this.expireSqlTrace);
+                sqltraceCache.remove(this.expireSqlTrace);
             }
         }
     }
