@@ -13,10 +13,10 @@ public class QProfilerSupporter implements IQProfilerSupporter {
         // Statements are wrapped only while SQL tracing is on; otherwise the original is returned
         // unchanged.
         if(SqlTraceMonitor.getInstance().isTraceOpened()) {
-            PrepareStatementExecuteHandler sh = new PrepareStatementExecuteHandler(sql, preparedStatement);
+            PrepareStatementExecuteHandler handler = new PrepareStatementExecuteHandler(sql, preparedStatement);
             // The proxy implements only PreparedStatement, so casting it to a vendor-specific
             // subtype fails.
-            return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class[]{PreparedStatement.class}, sh);
+            return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class[]{PreparedStatement.class}, handler);
         }else{
             return preparedStatement;
         }

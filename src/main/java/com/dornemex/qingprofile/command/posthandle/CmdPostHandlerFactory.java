@@ -23,7 +23,7 @@ public class CmdPostHandlerFactory {
      * Only non-realtime commands get an exit handler; for others getProcessExitHandler returns
      * null, and callers must check for it.
      */
-    private static Map<ArthasCmd, IProcessExitHandler> cmdProcessExistHandlerMap = new HashMap<ArthasCmd, IProcessExitHandler>();
+    private static Map<ArthasCmd, IProcessExitHandler> cmdProcessExitHandlerMap = new HashMap<ArthasCmd, IProcessExitHandler>();
 
     private static final ICmdExecutePostHandler NON_POST_HANDLER = new NonPostHandler();
 
@@ -39,17 +39,17 @@ public class CmdPostHandlerFactory {
         cmdExecutePostHandlerMap.put(ArthasCmd.heapdump, new HeapDumpPostHandler());
         cmdExecutePostHandlerMap.put(ArthasCmd.sqltrace, new NonRealtimeGlobalCmdPostHandler());
 
-        cmdProcessExistHandlerMap.put(ArthasCmd.dashboard, new NonRealtimeProcessExitHandler());
-        cmdProcessExistHandlerMap.put(ArthasCmd.samplecpu, new NonRealtimeProcessExitHandler());
-        cmdProcessExistHandlerMap.put(ArthasCmd.monitor, new NonRealtimeProcessExitHandler());
-        cmdProcessExistHandlerMap.put(ArthasCmd.trace, new NonRealtimeProcessExitHandler());
-        cmdProcessExistHandlerMap.put(ArthasCmd.watch, new NonRealtimeProcessExitHandler());
-        cmdProcessExistHandlerMap.put(ArthasCmd.stack, new NonRealtimeProcessExitHandler());
-        cmdProcessExistHandlerMap.put(ArthasCmd.sqltrace, new NonRealtimeCustomCmdProcessExitHandler());
+        cmdProcessExitHandlerMap.put(ArthasCmd.dashboard, new NonRealtimeProcessExitHandler());
+        cmdProcessExitHandlerMap.put(ArthasCmd.samplecpu, new NonRealtimeProcessExitHandler());
+        cmdProcessExitHandlerMap.put(ArthasCmd.monitor, new NonRealtimeProcessExitHandler());
+        cmdProcessExitHandlerMap.put(ArthasCmd.trace, new NonRealtimeProcessExitHandler());
+        cmdProcessExitHandlerMap.put(ArthasCmd.watch, new NonRealtimeProcessExitHandler());
+        cmdProcessExitHandlerMap.put(ArthasCmd.stack, new NonRealtimeProcessExitHandler());
+        cmdProcessExitHandlerMap.put(ArthasCmd.sqltrace, new NonRealtimeCustomCmdProcessExitHandler());
     }
 
     public static IProcessExitHandler getProcessExitHandler(ArthasCmd cmd) {
-        return cmdProcessExistHandlerMap.get(cmd);
+        return cmdProcessExitHandlerMap.get(cmd);
     }
 
     /**

@@ -20,13 +20,13 @@ public class ProfilerEventSyncDispather {
 	 * 必须加同步！因为多线程环境下怕IProfilerEventHandler的handleEvent发生并发调用
 	 */
 	public synchronized EventFuture pushEvent(ProfilerEvent event) {
-		EventFuture fu = new EventFuture();
-		event.setFuture(fu);
+		EventFuture future = new EventFuture();
+		event.setFuture(future);
 		// The future is attached before dispatch, so a handler that finishes at once still has
 		// somewhere to report the result.
-		IProfilerEventHandler hl = ProfilerEventHandlerFactory.getHandler(event.getEventType());
+		IProfilerEventHandler handler = ProfilerEventHandlerFactory.getHandler(event.getEventType());
 		LogUtil.info("QProfiler->handle event:" + event.getEventType());
-		hl.handleEvent(event);
-		return fu;
+		handler.handleEvent(event);
+		return future;
 	}
 }

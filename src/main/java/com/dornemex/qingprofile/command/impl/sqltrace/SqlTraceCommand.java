@@ -81,8 +81,8 @@ public class SqlTraceCommand extends CommonCustomCmd {
     private static class CmdFuture extends DefaultCustomCmdFuture
     {
 
-        public CmdFuture(String executionId, ProcessState processState, CmdExecuteResponse aRuntimeResponse, CustomCommand aRuntimeCommand, Date timeoutDate) {
-            super(executionId, processState, aRuntimeResponse, aRuntimeCommand, timeoutDate);
+        public CmdFuture(String executionId, ProcessState processState, CmdExecuteResponse response, CustomCommand customCommand, Date timeoutDate) {
+            super(executionId, processState, response, customCommand, timeoutDate);
         }
 
         //指令取消时，关闭监听
